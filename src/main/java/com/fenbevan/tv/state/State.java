@@ -1,0 +1,18 @@
+package com.fenbevan.tv.state;
+
+import java.util.List;
+
+/**
+ * A node in the state tree. getParent links the tree, and getAncestors lists the chain.
+ */
+public interface State {
+	void onEnter( boolean parentExited );
+	void onExit();
+	void onReturnFromChildState();
+	public State getParent();	
+	void doTransition(Object event);
+	public List<State> getAncestors();
+    void sort(String sort, String sortOrder, String regenUrl);
+	void nextPage();
+	void prevPage();
+}
