@@ -41,7 +41,7 @@ public class AutoUpdateService extends Service {
 
 	private static final boolean DEBUG = false;
 	private static final Pattern filenamePattern = Pattern
-			.compile("^etvnet_([0-9]+\\.[0-9]+)\\.apk$");
+			.compile("^fenbevan_([0-9]+\\.[0-9]+)\\.apk$");
 
 	private SharedPreferences prefs;
 
@@ -128,7 +128,7 @@ public class AutoUpdateService extends Service {
 		private UpdateInfo getUpdateInfo() {
 			HttpClient httpclient = new DefaultHttpClient();
 			// Prepare a request object
-			HttpGet httpget = new HttpGet(Constants.UPDATE_INFO_URL);
+			HttpGet httpget = new HttpGet(prefs.getString("update_info_url", Constants.UPDATE_INFO_URL));
 
 			// Execute the request
 			HttpResponse response;

@@ -140,13 +140,14 @@ public class ContainerDetailsActivity extends MediaDetailsActivity {
                             int position = ContainerDetailsActivity.this.currentMedia.seriesNum;
                             int count = parent.childrenCount;
 
-                            page = (int) Math.floor(count / perPage) + 1;
+                            page = (count - position) / perPage + 1;
 
                             Ln.i("Page: %d", page);
 
                             currentMediaPage = page;
-                            // Index of the current item within its page, for example count 45 and
-                            // seriesNum 30 give (45 - 30) % 20 = 15.
+                            // Page and index of the current item within its page, for example
+                            // count 45 and seriesNum 30 give page (45 - 30) / 20 + 1 = 1 and index
+                            // (45 - 30) % 20 = 15.
                             currentMediaPosition = (count - position) % perPage;
 
                             Log.d("EtvRestClient 1", "page=" + page + ", isnew=" + isNew);

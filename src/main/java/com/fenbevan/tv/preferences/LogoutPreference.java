@@ -14,6 +14,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.fenbevan.api.EtvRestClient;
 import com.fenbevan.api.volley.LogoutRequest;
 import com.fenbevan.api.volley.Request;
 import com.fenbevan.tv.R;
@@ -106,7 +107,7 @@ public class LogoutPreference extends Preference {
 		map.put("device_type", "android");
 		map.put("device_id", DeviceUtils.deviceId(context));
 		
-		LogoutRequest request = new LogoutRequest( "https://tv-service.example/api/v4.0/user/logout.json", map, new Response.Listener<String>() {
+		LogoutRequest request = new LogoutRequest( EtvRestClient.getApiUrl(context) + "user/logout.json", map, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				onLogoutSuccess();

@@ -52,7 +52,7 @@ public class ResetPreference extends Preference {
 					public boolean accept(File dir, String filename) {
 						// String.matches must cover the whole name, so only files starting with
 						// "fenbevan_" and ending in ".apk" match.
-						return filename.matches("etvnet_.*\\.apk");
+						return filename.matches("fenbevan_.*\\.apk");
 					}
 				});
 	            for(File apkFile: apks) {

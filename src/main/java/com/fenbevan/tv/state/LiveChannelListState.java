@@ -70,7 +70,7 @@ public class LiveChannelListState extends AbstractState {
 			@Override
 			public void onSuccess( ArrayAdapter menuAdapter ) {
 				Log.d( "xxx2", menuAdapter.toString() );
-				activity.showMenu();
+				// No showMenu() here: it would hide the live list if the channels arrived first.
 				activity.getMenuListView().setAdapter(menuAdapter);
 			}
 

@@ -1,0 +1,82 @@
+package com.fenbevan.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the API stand-in (stubs/api/server.py) the way the README starts it, on a free port of
+ * 127.0.0.1, and points the app's settings at it.
+ */
+public final class StandIn {
+
+    public static final String DEVICE_ID = "test-device";
+
+    public final int port;
+    private final Process process;
+
+    private StandIn(int port, Process process) {
+        this.port = port;
+        this.process = process;
+    }
+
+    public static StandIn start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process process = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(port),
+                "stubs/api/data.json").directory(new File(System.getProperty("user.dir")))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        // The stand-in prints one line once it is listening.
+        new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        return new StandIn(port, process);
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + port + "/" + path;
+    }
+
+    /** Points the app at the stand-in, as a device of the given id. */
+    public void pointApp(Context context, String deviceId) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("api_url", url("api/v4.0/"))
+                .putString("update_info_url", url("update/updates.json"))
+                .commit();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+    }
+
+    public void stop() {
+        process.destroy();
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out; tells which. */
+    public static boolean settle(BooleanSupplier until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            // Robolectric's clock stands still unless moved: move it with the wall clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (until.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
