@@ -310,7 +310,9 @@ class State:
         o = {"id": ch["id"], "name": ch["name"], "allowed": ch.get("allowed", True),
              "favorite": ch["id"] in self.favorites.get(uid, []), "format": "mp4",
              "thumb": "%s/img/live/%d.png" % (host, ch["id"]), "min_allowed_tz_name": ch["tz"],
-             "files": ch.get("files", self.d["default_files"])}
+             "files": ch.get("files", self.d["default_files"]),
+             "allowed_schedule_offset_before": self.d["replay_window"][0],
+             "allowed_schedule_offset_after": self.d["replay_window"][1]}
         cur = self.current_show(ch, zone, now)
         if cur:
             o["current_show"] = cur

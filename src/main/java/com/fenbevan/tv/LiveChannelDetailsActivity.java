@@ -263,8 +263,8 @@ public class LiveChannelDetailsActivity extends EtvActivity {
     }
 
     /**
-     * Rebuilds the URL from scheme, host, path and the "u" parameter, then appends the offset. The
-     * port, other query parameters and any fragment are not carried over. Returns null if parsing
+     * Rebuilds the URL from scheme, host and port, path and the "u" parameter, then appends the
+     * offset. Other query parameters and any fragment are not carried over. Returns null if parsing
      * or encoding throws.
      */
     private String forceOffset(String originalUrl, long offset) {
@@ -274,7 +274,7 @@ public class LiveChannelDetailsActivity extends EtvActivity {
             Map<String, String> query_pairs = Utils.splitQuery(urlU);
             String u = query_pairs.get("u");
             String newUrl = url.getProtocol() + "://";
-            newUrl += url.getHost();
+            newUrl += url.getAuthority();
             newUrl += url.getPath();
             newUrl += "?";
             newUrl += "u=" + URLEncoder.encode(u);

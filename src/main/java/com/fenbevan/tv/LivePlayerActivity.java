@@ -436,7 +436,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
         try {
             url = new URL(mCurrentUrl);
             String res = url.getProtocol() + "://";
-            res += url.getHost();
+            res += url.getAuthority();
             res += url.getPath();
             res += "?";
             res += "u=" + URLEncoder.encode(mCurrentToken);

@@ -124,6 +124,8 @@ public abstract class RatedContentState extends AbstractState {
                 activity.setPaginationInfo(data.getPage(), data.getPages());
                 activity.getNextPageBtn().setEnabled( data.hasNext() );
                 activity.getPrevPageBtn().setEnabled( data.hasPrev() );
+                activity.setHasPreviousPage( data.hasPrev() );
+                activity.setHasNextPage( data.hasNext() );
             }
 
             public void onFailure( Throwable e ) {
