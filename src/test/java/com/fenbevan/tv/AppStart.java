@@ -49,9 +49,7 @@ public class AppStart {
                     continue;
                 }
                 System.out.println("started: " + next.getComponent().getClassName());
-                activity = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
+                activity = StandIn.open(next);
             }
             StandIn.settle(() -> false, 2000);
             System.out.println("screen: " + activity.getClass().getSimpleName());

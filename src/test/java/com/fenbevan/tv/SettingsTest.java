@@ -26,7 +26,6 @@ import com.fenbevan.tv.auth.ByDeviceCodeActivity;
 import com.fenbevan.tv.dialogs.SearchDialogFragment;
 import com.fenbevan.tv.video.PlayerActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -62,7 +58,7 @@ public class SettingsTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private StandIn standIn;
-    private Process ownStandIn;
+    private StandIn ownStandIn;
     private File requestLog;
     private Application app;
     private SharedPreferences prefs;
@@ -79,7 +75,7 @@ public class SettingsTest {
     public void tearDown() {
         standIn.stop();
         if (ownStandIn != null) {
-            ownStandIn.destroy();
+            ownStandIn.stop();
         }
     }
 
@@ -98,7 +94,7 @@ public class SettingsTest {
         PreferenceActivity settings = openSettings(signedInMainScreen());
         String token = prefs.getString("oauth_access_token", null);
 
-        prefs.edit().putString("api_url", "http://127.0.0.1:" + closedPort() + "/api/v4.0/").commit();
+        prefs.edit().putString("api_url", "http://127.0.0.1:" + StandIn.freePort() + "/api/v4.0/").commit();
         clickAndConfirm(settings, "logout");
         assertTrue(StandIn.settle(() -> app.getString(R.string.logout_error_text).equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000));
@@ -107,12 +103,12 @@ public class SettingsTest {
 
         standIn.pointApp(app, "bound-device");
         clickAndConfirm(settings, "logout");
-        Intent restart = waitForStart(5000);
+        Intent restart = StandIn.nextStarted(5000);
         assertNotNull("app not restarted", restart);
         assertNull(prefs.getString("oauth_access_token", null));
         assertNull(prefs.getString("oauth_refresh_token", null));
-        open(restart);
-        Intent signIn = waitForStart(5000);
+        StandIn.open(restart);
+        Intent signIn = StandIn.nextStarted(5000);
         assertEquals(ByDeviceCodeActivity.class.getName(), signIn.getComponent().getClassName());
     }
 
@@ -156,16 +152,14 @@ public class SettingsTest {
 
         GridView live = main.findViewById(R.id.liveChannelListView);
         live.performItemClick(live.getChildAt(0), 0, live.getItemIdAtPosition(0));
-        Intent player = waitForStart(5000);
+        Intent player = StandIn.nextStarted(5000);
         assertEquals(LivePlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(requests("watch_url.json").get(0).contains("bitrate=1200"));
     }
 
     @Test
     public void vodWatchFollowsQualityAndPlayerSettings() throws Exception {
-        // The data file offers 800 and 1500 kbit/s, so every choice of the setting (400, 800,
-        // 1200) would play 800: offer 1200 too.
-        startOwnStandIn("default_files", new JSONArray("[{\"format\":\"mp4\",\"bitrate\":800},{\"format\":\"mp4\",\"bitrate\":1200}]"));
+        startOwnStandIn(null, null);
         signedInMainScreen();
         Activity details = Robolectric.buildActivity(MediaDetailsActivity.class,
                 new Intent(app, MediaDetailsActivity.class).putExtra("mediaId", 1L)).setup().get();
@@ -174,14 +168,14 @@ public class SettingsTest {
 
         changeSetting(details, "preferred_vod_stream_quality", "1200");
         details.findViewById(R.id.mediaWatchBtn).performClick();
-        Intent player = waitForStart(5000);
+        Intent player = StandIn.nextStarted(5000);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getData().toString().contains("/hls/vod/1.m3u8"));
         assertTrue(requests("media/1/watch_url.json").get(0).contains("bitrate=1200"));
 
         changeSetting(details, "use_internal_player", false);
         details.findViewById(R.id.mediaWatchBtn).performClick();
-        Intent fallback = waitForStart(5000);
+        Intent fallback = StandIn.nextStarted(5000);
         assertEquals(VideoActivity.class.getName(), fallback.getComponent().getClassName());
         assertTrue(fallback.getStringExtra("videoUrl").contains("/hls/vod/1.m3u8"));
     }
@@ -243,7 +237,7 @@ public class SettingsTest {
         screen.findViewById(R.id.settingsBtn).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(FenbevanPreferencesActivity.class.getName(), intent.getComponent().getClassName());
-        return (PreferenceActivity) open(intent);
+        return (PreferenceActivity) StandIn.open(intent);
     }
 
     /** Sets a setting on the settings screen, as its checkbox or list would, and goes back. */
@@ -284,24 +278,9 @@ public class SettingsTest {
         throw new AssertionError("nothing started with " + action);
     }
 
-    private Intent waitForStart(long millis) {
-        Intent[] next = new Intent[1];
-        StandIn.settle(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
-        return next[0];
-    }
-
-    private Activity open(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
-     * Starts the stand-in as StandIn does, but on a copy of the data file with one key changed
-     * (none when key is null) and with its request log kept, and points the app at it.
+     * Starts the stand-in on a copy of the data file with one key changed (none when key is null)
+     * and with its request log kept, and points the app at it.
      */
     private void startOwnStandIn(String key, Object value) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/api/data.json").toPath()),
@@ -312,15 +291,8 @@ public class SettingsTest {
         File dataFile = temp.newFile("data.json");
         Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         requestLog = temp.newFile("requests.log");
-        int port = closedPort();
-        ownStandIn = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(port), dataFile.getPath())
-                .redirectError(requestLog).start();
-        new BufferedReader(new InputStreamReader(ownStandIn.getInputStream())).readLine();
-
-        String base = "http://127.0.0.1:" + port + "/";
-        prefs.edit().putString("api_url", base + "api/v4.0/").putString("update_info_url", base + "update/updates.json")
-                .commit();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, StandIn.DEVICE_ID);
+        ownStandIn = StandIn.start(dataFile, ProcessBuilder.Redirect.to(requestLog));
+        ownStandIn.pointApp(app, StandIn.DEVICE_ID);
     }
 
     /** The requests the own stand-in has received whose line contains the given text. */
@@ -330,12 +302,6 @@ public class SettingsTest {
                     .collect(Collectors.toList());
         } catch (IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

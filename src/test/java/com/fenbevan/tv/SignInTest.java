@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 
@@ -78,9 +77,9 @@ public class SignInTest {
         Intent next = null;
         for (int poll = 0; poll < 6 && next == null; poll++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            next = waitForStart(1000);
+            next = StandIn.nextStarted(1000);
         }
-        waitForLiveList(open(assertMainScreenStarted(next, screen)));
+        waitForLiveList(StandIn.open(assertMainScreenStarted(next, screen)));
     }
 
     @Test
@@ -99,7 +98,7 @@ public class SignInTest {
 
         codeField.setText("123456");
         screen.findViewById(R.id.btnLogin).performClick();
-        open(assertMainScreenStarted(waitForStart(5000), screen));
+        StandIn.open(assertMainScreenStarted(StandIn.nextStarted(5000), screen));
         // The main screen asks user/info with the new tokens: they are the dealer code's user's.
         assertTrue(StandIn.settle(() -> "petrov".equals(prefs.getString("user_name", null)), 10000));
     }
@@ -129,10 +128,10 @@ public class SignInTest {
         // A device the server has already bound to a user goes straight to the main screen.
         standIn.pointApp(app, "bound-device");
         screen = openAuthActivity();
-        assertMainScreenStarted(waitForStart(5000), screen);
+        assertMainScreenStarted(StandIn.nextStarted(5000), screen);
 
         // Without an answer from the server the screen says so.
-        prefs.edit().putString("api_url", "http://127.0.0.1:" + closedPort() + "/api/v4.0/").commit();
+        prefs.edit().putString("api_url", "http://127.0.0.1:" + StandIn.freePort() + "/api/v4.0/").commit();
         screen = openAuthActivity();
         TextView failedMsg1 = screen.findViewById(R.id.msg1);
         assertTrue(StandIn.settle(() -> failedMsg1.length() > 0, 5000));
@@ -159,12 +158,12 @@ public class SignInTest {
     private Activity startAppAndFollow(String deviceId, Class<? extends Activity> expected) {
         standIn.pointApp(app, deviceId);
         Activity main = Robolectric.buildActivity(TvMainActivity.class).setup().get();
-        Intent next = waitForStart(10000);
+        Intent next = StandIn.nextStarted(10000);
         assertNotNull("no screen started", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         assertEquals(NEW_TASK, next.getFlags() & NEW_TASK);
         assertTrue(main.isFinishing());
-        return open(next);
+        return StandIn.open(next);
     }
 
     private Activity openAuthActivity() {
@@ -183,21 +182,6 @@ public class SignInTest {
         return next;
     }
 
-    private Intent waitForStart(long millis) {
-        Intent[] next = new Intent[1];
-        StandIn.settle(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
-        return next[0];
-    }
-
-    private Activity open(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void waitForLiveList(Activity main) {
         GridView live = main.findViewById(R.id.liveChannelListView);
         assertTrue("live list not loaded",
@@ -211,12 +195,6 @@ public class SignInTest {
             return connection.getResponseCode();
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

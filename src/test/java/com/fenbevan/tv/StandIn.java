@@ -2,10 +2,15 @@ package com.fenbevan.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,16 +36,25 @@ public final class StandIn {
     }
 
     public static StandIn start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        return start(new File("stubs/api/data.json"), ProcessBuilder.Redirect.DISCARD);
+    }
+
+    /** Starts the stand-in on the given data file, its request log going to the given place. */
+    public static StandIn start(File data, ProcessBuilder.Redirect log) throws Exception {
+        int port = freePort();
         Process process = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(port),
-                "stubs/api/data.json").directory(new File(System.getProperty("user.dir")))
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                data.getPath()).directory(new File(System.getProperty("user.dir")))
+                .redirectError(log).start();
         // The stand-in prints one line once it is listening.
         new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         return new StandIn(port, process);
+    }
+
+    /** A port of 127.0.0.1 on which nothing listens. */
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public String url(String path) {
@@ -58,6 +72,24 @@ public final class StandIn {
 
     public void stop() {
         process.destroy();
+    }
+
+    /** The next activity the app starts within the time, or null. */
+    public static Intent nextStarted(long millis) {
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                millis);
+        return next[0];
+    }
+
+    /** Builds and shows the activity an intent names, as Android would. */
+    public static Activity open(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper until the condition holds or the time runs out; tells which. */
