@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -35,6 +36,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
+import com.fenbevan.api.domain.LiveChannel;
 import com.fenbevan.api.domain.Timezone;
 import com.fenbevan.tv.util.VersionUtils;
 import com.google.inject.AbstractModule;
@@ -57,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -172,11 +173,7 @@ public class MainScreenTest {
 
     @Test
     public void noConnectionShowsAToast() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        prefs.edit().putString("api_url", "http://127.0.0.1:" + closedPort + "/api/v4.0/").commit();
+        prefs.edit().putString("api_url", "http://127.0.0.1:" + StandIn.freePort() + "/api/v4.0/").commit();
 
         launch(DorrilioActivity.class);
 
@@ -230,6 +227,41 @@ public class MainScreenTest {
         awaitIdle(activity);
         assertEquals(2L, prefs.getLong("live_category_id", 0));
         assertEquals(Arrays.asList("Кинохит", "Ретро кино"), rows(live));
+    }
+
+    // ---- watching a live channel from the list
+
+    @Test
+    public void liveChannelPlaysZapsByThePlayersKeyAndRefusalsToast() {
+        DorrilioActivity activity = startMain(DorrilioActivity.class);
+        GridView live = activity.getLiveChannelListView();
+
+        // Channel 7 is not in the user's package: the stand-in refuses its stream with 403.
+        clickRow(live, "Мульт");
+        await(() -> app.getString(R.string.live_stream_error_403).equals(ShadowToast.getTextOfLatestToast()),
+                "the refusal toast");
+
+        clickRow(live, "Новости 24");
+        Intent player = StandIn.nextStarted(5000);
+        assertEquals(LivePlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("Новости 24", ((LiveChannel) player.getParcelableExtra("live_channel")).getName());
+
+        // The player closed with DOWN: the next channel plays.
+        shadowOf(activity).receiveResult(player, Activity.RESULT_OK,
+                new Intent().putExtra("keyCode", KeyEvent.KEYCODE_DPAD_DOWN));
+        Intent next = StandIn.nextStarted(5000);
+        assertEquals("Кинохит", ((LiveChannel) next.getParcelableExtra("live_channel")).getName());
+
+        // Back from the player, the list reloads only once its schedule is over 300 s old.
+        Adapter loaded = live.getAdapter();
+        activity.setLastTsScheduleLoaded(System.currentTimeMillis() / 1000 - 290);
+        controller.pause().resume();
+        awaitIdle(activity);
+        assertTrue(loaded == live.getAdapter());
+        clickRow(live, "Кинохит");
+        activity.setLastTsScheduleLoaded(System.currentTimeMillis() / 1000 - 301);
+        controller.pause().resume();
+        await(() -> loaded != live.getAdapter(), "the live list to reload");
     }
 
     // ---- 5. catalogue
