@@ -56,15 +56,12 @@ def bad_param(name):
 
 
 def int_param(p, name, default=None):
-    v = p.get(name)
-    if v is None or v == "":
+    v = opt_int(p, name)
+    if v is None:
         if default is None:
             raise bad_param(name)
         return default
-    try:
-        return int(v)
-    except ValueError:
-        raise bad_param(name)
+    return v
 
 
 def opt_int(p, name):
