@@ -373,6 +373,7 @@ class App:
             ("GET", r"^/(hls2?)/(vod|live)/(\d+)/(\d+)\.ts$", self.segment, False),
             ("GET", r"^/(CH\d{3})/(\d{8})/(\d{2})/(\d+)\.jpg$", self.screenshot, False),
             ("GET", r"^/img/(media|live)/(\d+)\.png$", self.image, False),
+            ("GET", r"^/app/(live)/240x150/(\d+)\.png$", self.image, False),
             (("GET", "POST"), r"^/watcher/status\.json$", self.watcher, False),
             ("GET", r"^/update/updates\.json$", self.update_feed, False),
             ("GET", r"^/update/fenbevan_([0-9.]+)\.apk$", self.update_apk, False),

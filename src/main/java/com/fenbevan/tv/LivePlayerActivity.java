@@ -484,10 +484,10 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
         }
 
         try {
-            // URI.getHost can return null without throwing. In that case the dotted-number
-            // fallback below is not tried.
+            // Host and port of the stream server. URI.getAuthority can return null without
+            // throwing. In that case the dotted-number fallback below is not tried.
             URI uri = new URI(url);
-            currentServerIp = uri.getHost();
+            currentServerIp = uri.getAuthority();
         }
         catch (Exception e)
         {

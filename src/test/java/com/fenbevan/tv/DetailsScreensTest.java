@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Layout;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -275,6 +277,20 @@ public class DetailsScreensTest {
         assertPage(series, "2/3", "Склифосовский. Серия 25");
         pressKey(grid, 18, KeyEvent.KEYCODE_DPAD_DOWN);
         assertPage(series, "3/3", "Склифосовский. Серия 5");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void seriesCellsShowTheirEpisodesWholeNamesOnTheTvScreen() {
+        ContainerDetailsActivity series = openMedia(ContainerDetailsActivity.class, 44, null, Media.MediaType.Container);
+        GridView grid = series.findViewById(R.id.childrenListView);
+        assertEquals(20, grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Layout name = ((TextView) grid.getChildAt(i).findViewById(R.id.mediaName)).getLayout();
+            assertEquals("Склифосовский. Серия " + (45 - i), name.getText().toString());
+            assertEquals(0, name.getEllipsisCount(name.getLineCount() - 1));
+            assertTrue("cell on screen", grid.getChildAt(i).getBottom() <= grid.getHeight());
+        }
     }
 
     @Test

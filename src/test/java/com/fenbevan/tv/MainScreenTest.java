@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -198,6 +200,18 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.getLiveChannelListView().getVisibility());
         assertEquals(Arrays.asList("Мульт", "Детский мир"), rows(activity.getLiveChannelListView()));
         assertEquals("Владивосток", activity.getTimezoneBtn().getText().toString());
+    }
+
+    @Test
+    public void liveListShowsEachChannelsOwnLogo() {
+        GridView list = startMain(DorrilioActivity.class).getLiveChannelListView();
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView thumb = list.getChildAt(i).findViewById(R.id.thumb);
+            long id = ((LiveChannel) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getId();
+            assertEquals(standIn.url("app/live/240x150/" + id + ".png?1"), ReflectionHelpers.getField(thumb, "mUrl"));
+            await(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.loading_thumb, "the logo of " + id);
+        }
     }
 
     // ---- 4. live zone and category

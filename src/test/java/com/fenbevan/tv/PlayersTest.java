@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -150,6 +151,25 @@ public class PlayersTest {
         assertTrue(live.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(live).getResultCode());
         assertEquals(KeyEvent.KEYCODE_DPAD_DOWN, shadowOf(live).getResultIntent().getIntExtra("keyCode", 0));
+    }
+
+    @Test
+    public void fastSeekCardsShowTheStreamServersScreenshotsOfTheirTimes() {
+        LivePlayerActivity live = startLive(openMain(), "Новости 24");
+        press(live, KeyEvent.KEYCODE_DPAD_LEFT);
+        ViewGroup cards = live.findViewById(R.id.parent_layout);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            ImageView shot = card.findViewById(R.id.item_thumb);
+            if (card.getVisibility() == View.VISIBLE) {
+                long ts = ReflectionHelpers.getField(card, "timestamp");
+                String day = new DateTime(ts * 1000, DateTimeZone.UTC).toString("yyyyMMdd/HH/");
+                assertTrue(((String) ReflectionHelpers.getField(shot, "mUrl"))
+                        .startsWith(standIn.url("CH001/" + day + ts + ".jpg?u=")));
+                assertTrue("screenshot " + ts, settle(() ->
+                        shadowOf(shot.getDrawable()).getCreatedFromResId() != R.drawable.loading_thumb, 5000));
+            }
+        }
     }
 
     @Test

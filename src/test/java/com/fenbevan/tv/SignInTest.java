@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Config;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Sign-in (job 14) from the app's own start, and the silent refresh of an expired access token.
@@ -64,6 +67,12 @@ public class SignInTest {
     @Test
     public void newUserSignsInWithDeviceCode() {
         Activity screen = startAppAndFollow(StandIn.DEVICE_ID, ByDeviceCodeActivity.class);
+        // The dealer's instructions and contacts, each in its own colour.
+        Spanned texts = (Spanned) ((TextView) screen.findViewById(R.id.multicoloredText)).getText();
+        assertTrue(texts.toString().startsWith("Откройте на телефоне"));
+        assertTrue(texts.toString().contains("\nКод действует 10 минут"));
+        assertEquals(3, Arrays.stream(texts.getSpans(0, texts.length(), ForegroundColorSpan.class))
+                .mapToInt(ForegroundColorSpan::getForegroundColor).distinct().count());
         TextView code = screen.findViewById(R.id.txtDeviceCode);
         TextView status = screen.findViewById(R.id.txtStatus);
         assertTrue(StandIn.settle(() -> code.length() > 0, 5000));
@@ -85,7 +94,10 @@ public class SignInTest {
     @Test
     public void dealerCustomerSignsInWithDealerCode() {
         Activity screen = startAppAndFollow("dealer-device", ByDealerCodeActivity.class);
-        assertTrue(((TextView) screen.findViewById(R.id.txtDealerInfo)).getText().toString().contains("ТелеСвязь"));
+        String info = ((TextView) screen.findViewById(R.id.txtDealerInfo)).getText().toString();
+        assertTrue(info.startsWith("Введите код подключения"));
+        assertTrue(info.contains("\nКод указан в договоре"));
+        assertTrue(info.contains("ТелеСвязь»: 8 800"));
         EditText codeField = screen.findViewById(R.id.edtDealerCode);
         TextView error = screen.findViewById(R.id.txtError);
 
@@ -129,13 +141,23 @@ public class SignInTest {
         standIn.pointApp(app, "bound-device");
         screen = openAuthActivity();
         assertMainScreenStarted(StandIn.nextStarted(5000), screen);
+    }
 
-        // Without an answer from the server the screen says so.
+    @Test
+    public void authActivitySaysWhenTheServerIsUnreachableAndAsksAgainOnContinue() throws Exception {
         prefs.edit().putString("api_url", "http://127.0.0.1:" + StandIn.freePort() + "/api/v4.0/").commit();
-        screen = openAuthActivity();
-        TextView failedMsg1 = screen.findViewById(R.id.msg1);
-        assertTrue(StandIn.settle(() -> failedMsg1.length() > 0, 5000));
-        assertEquals(app.getString(R.string.auth_info_error), failedMsg1.getText().toString());
+        Activity screen = openAuthActivity();
+        TextView msg1 = screen.findViewById(R.id.msg1);
+        assertTrue(StandIn.settle(() -> msg1.length() > 0, 5000));
+        assertEquals(app.getString(R.string.auth_info_error), msg1.getText().toString());
+
+        // With the server back, "Далее" asks again and goes on.
+        standIn.pointApp(app, StandIn.DEVICE_ID);
+        screen.findViewById(R.id.btnContinue).performClick();
+        assertTrue(StandIn.settle(() -> msg1.getText().toString().startsWith("Откройте на телефоне"), 5000));
+        screen.findViewById(R.id.btnContinue).performClick();
+        assertEquals(ByDeviceCodeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -66,6 +66,7 @@ public final class StandIn {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("api_url", url("api/v4.0/"))
                 .putString("update_info_url", url("update/updates.json"))
+                .putString("static_url", "http://127.0.0.1:" + port)
                 .commit();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
     }

@@ -2,6 +2,7 @@ package com.fenbevan.tv.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,8 +36,10 @@ public class LiveChannelListAdapter extends CustomAdapter<LiveChannel> {
         } else {
             allowed.setBackgroundColor(Color.parseColor("#ff0000")); //red
         }
-        // The thumbnail URL depends only on the channel id, at a fixed 240x150 size.
-        final String url = "http://static.tvservice.example/app/live/240x150/" +  item.getId() +".png?1";
+        // The thumbnail URL depends only on the channel id, at a fixed 240x150 size, on the host
+        // that the "static_url" setting names.
+        final String url = PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getString("static_url", "http://static.tvservice.example") + "/app/live/240x150/" +  item.getId() +".png?1";
         ((NetworkImageView) view.findViewById(R.id.thumb)).setImageUrl(url, mImageLoader);
         ((TextView)view.findViewById(R.id.name)).setText(item.getName());
         TextView showTitle = (TextView)view.findViewById(R.id.currentShow);

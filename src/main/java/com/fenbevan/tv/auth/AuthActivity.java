@@ -42,7 +42,13 @@ public class AuthActivity extends EtvActivity {
             showDealer(dealer);
             return;
         }
+        requestAuthInfo();
+    }
 
+    /**
+     * Asks the server for this device's user or dealer. After an error "Далее" asks again.
+     */
+    private void requestAuthInfo() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("device_id", DeviceUtils.deviceId(this));
         params.put("device_type", "android");
@@ -54,10 +60,15 @@ public class AuthActivity extends EtvActivity {
                     } else if (authInfo.dealer != null) {
                         showDealer(authInfo.dealer);
                     } else {
-                        msg1.setText(R.string.auth_info_error);
+                        showError();
                     }
                 },
-                (request, error) -> msg1.setText(R.string.auth_info_error)));
+                (request, error) -> showError()));
+    }
+
+    private void showError() {
+        msg1.setText(R.string.auth_info_error);
+        findViewById(R.id.btnContinue).setOnClickListener(view -> requestAuthInfo());
     }
 
     private void showDealer(Dealer dealer) {

@@ -33,7 +33,8 @@ public class ByDealerCodeActivity extends RoboActivity {
         final Dealer dealer = getIntent().getParcelableExtra("dealer");
         final EditText edtDealerCode = (EditText) findViewById(R.id.edtDealerCode);
         final TextView txtError = (TextView) findViewById(R.id.txtError);
-        ((TextView) findViewById(R.id.txtDealerInfo)).setText(dealer.contact_screen_text);
+        ((TextView) findViewById(R.id.txtDealerInfo)).setText(dealer.auth_screen_text1 + "\n"
+                + dealer.auth_screen_text2 + "\n" + dealer.contact_screen_text);
 
         findViewById(R.id.btnLogin).setOnClickListener(view -> {
             txtError.setText("");

@@ -1,8 +1,11 @@
 package com.fenbevan.tv.auth;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -58,7 +61,11 @@ public class ByDeviceCodeActivity extends RoboActivity {
         setContentView(R.layout.by_device_code);
 
         Dealer dealer = getIntent().getParcelableExtra("dealer");
-        multicoloredText.setText(dealer.contact_screen_text);
+        // The dealer's instructions and contacts, each in its own colour.
+        multicoloredText.setText(new SpannableStringBuilder()
+                .append(dealer.auth_screen_text1, new ForegroundColorSpan(Color.WHITE), 0).append("\n")
+                .append(dealer.auth_screen_text2, new ForegroundColorSpan(Color.YELLOW), 0).append("\n")
+                .append(dealer.contact_screen_text, new ForegroundColorSpan(Color.LTGRAY), 0));
         btnGetNewCode.setOnClickListener(view -> requestDeviceCode());
     }
 
