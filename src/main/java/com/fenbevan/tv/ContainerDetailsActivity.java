@@ -439,16 +439,11 @@ public class ContainerDetailsActivity extends MediaDetailsActivity {
         }
 
         // A nested container finished its continuous play, so continue with the item before it
-        // here.
+        // here, as after a player that reached the end: a page back from index 0, and at the top
+        // of the list this screen reports to its own parent.
         if (requestCode == MEDIA_DETAILS_REQUEST_CALL) {
             if (resultCode == RESULT_OK) {
-                if (isContinuousPlay) {
-                    int newPosition = currentMediaPosition - 1;
-                    boolean isFirstPage = (currentMediaPosition == 0 && currentMediaPage == 1);
-                    if (!isFirstPage) {
-                        launchVideoAtPosition(newPosition);
-                    }
-                }
+                onActivityResult(PLAYER_REQUEST_CALL, RESULT_OK, new Intent().putExtra("state", 5));
             }
         }
     }

@@ -376,6 +376,12 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
                 mCurrentUrl = link;
                 parseUrl(mCurrentUrl);
 
+                // Paused meanwhile, the player is already released: onResume builds one that
+                // reads the new mCurrentUrl.
+                if (player == null) {
+                    return;
+                }
+
                 // The player is released and nulled so preparePlayer builds a new VideoPlayer
                 // whose renderer builder reads the new mCurrentUrl. preparePlayer only creates a
                 // player when the field is null.
@@ -389,6 +395,10 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
             @Override
             public void onFailure(Throwable t) {
                 t.printStackTrace();
+                // The retry after an expired token (onError) failed too: close as onError does.
+                if (!b) {
+                    onError(new Exception(t));
+                }
             }
         });
 
@@ -509,10 +519,10 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
 
 
         // If the query could not be split, result stays null and the previous offset and token are
-        // kept. A link without an offset parameter makes parseInt throw NumberFormatException.
+        // kept. A link without an offset parameter plays live, at offset 0.
         if (result != null) {
             mCurrentTotalOffset = Integer.parseInt(
-                    result.get("offset")
+                    result.containsKey("offset") ? result.get("offset") : "0"
             );
             mCurrentToken = result.get("u");
         }
@@ -532,7 +542,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
             // from the schedule adjustment in onCreate is kept.
             if (mBasicOffset == 0) {
                 mBasicOffset = Integer.parseInt(
-                        result.get("offset")
+                        result.containsKey("offset") ? result.get("offset") : "0"
                 );
 
             }

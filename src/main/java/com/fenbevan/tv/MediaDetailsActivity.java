@@ -293,7 +293,7 @@ public class MediaDetailsActivity extends EtvActivity implements FivestarFragmen
             public void onClick(View v) {
                 // Recomputed at click time so that the latest cached position is used.
                 int resumePosition = getMediaResumePosition(currentMedia);
-                launchVideo(false, true, resumePosition);
+                launchVideo(false, false, resumePosition);
             }
         });
         

@@ -159,7 +159,7 @@ public class DetailsScreensTest {
         click(details, R.id.resumeBtn);
         Intent player = nextStarted(PlayerActivity.class);
         assertEquals(600, player.getIntExtra("resume", -1));
-        assertTrue(player.getDataString(), player.getDataString().contains("/vod/5.m3u8?u="));
+        assertTrue(player.getDataString(), player.getDataString().startsWith(standIn.url("hls/vod/5.m3u8?u=")));
 
         // Back from a player that reached the end (88 min): nothing is left to resume.
         AppCache.getInstance().setWatchStatus(5L, 88 * 60);
@@ -348,6 +348,23 @@ public class DetailsScreensTest {
     }
 
     @Test
+    public void aSeriesOpenedByContinuousPlayPlaysItsSeasonsInTurnThenReportsBack() {
+        // As a parent's continuous play opens it: the oldest season first.
+        ContainerDetailsActivity series = open(mediaIntent(ContainerDetailsActivity.class, 45, null,
+                Media.MediaType.Container).putExtra("continuousPlay", true), ContainerDetailsActivity.class);
+        Intent first = nextStarted(ContainerDetailsActivity.class);
+        assertEquals(146L, first.getLongExtra("mediaId", 0));
+        shadowOf(series).receiveResult(first, Activity.RESULT_OK, null);
+        Intent second = nextStarted(ContainerDetailsActivity.class);
+        assertEquals(147L, second.getLongExtra("mediaId", 0));
+
+        // The last season done, the series is done too.
+        shadowOf(series).receiveResult(second, Activity.RESULT_OK, null);
+        assertTrue(series.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(series).getResultCode());
+    }
+
+    @Test
     public void anEpisodeOpensOnThePageThatHoldsIt() {
         // From the main screen's history: episode 1 of 45 at 20 a page, newest first:
         // (45 - 1) / 20 + 1 = page 3, row (45 - 1) % 20 = 4.
@@ -379,6 +396,17 @@ public class DetailsScreensTest {
         assertTrue("the current show is in the day's schedule", current >= 0);
         View row = schedule.getAdapter().getView(current, null, schedule);
         assertEquals(CURRENT_SHOW_COLOUR, ((TextView) row.findViewById(R.id.name)).getCurrentTextColor());
+        // A dimmed row recycled for the current show is neither dimmed nor without its bullet.
+        View dimmed = null;
+        for (int i = 0; i < schedule.getCount() && dimmed == null; i++) {
+            View other = schedule.getAdapter().getView(i, null, schedule);
+            dimmed = other.findViewById(R.id.name).getAlpha() < 1 ? other : null;
+        }
+        assertNotNull("a dimmed show", dimmed);
+        row = schedule.getAdapter().getView(current, dimmed, schedule);
+        assertEquals(1f, row.findViewById(R.id.name).getAlpha(), 0);
+        assertEquals(1f, row.findViewById(R.id.time).getAlpha(), 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bullet).getVisibility());
 
         click(details, R.id.prevPageBtn);
         waitIdle(details);

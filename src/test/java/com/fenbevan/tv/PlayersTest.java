@@ -233,6 +233,33 @@ public class PlayersTest {
     }
 
     @Test
+    public void liveOtherServerLinkArrivingWhilePausedPlaysOnResume() {
+        ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class,
+                clickChannel(openMain(), "Ретро кино")).setup();
+        assertTrue(settle(() -> ready(live.get()), 5000));
+        live.get().findViewById(R.id.btn_live_other_server).performClick();
+        live.pause();
+        assertTrue(settle(() -> ReflectionHelpers.<String>getField(live.get(), "mCurrentUrl").contains("/hls2/"), 5000));
+        live.resume();
+        assertTrue(settle(() -> ready(live.get()), 5000));
+        assertTrue(playing(live.get()), playing(live.get()).startsWith(standIn.url("hls2/live/5.m3u8?u=")));
+    }
+
+    @Test
+    public void liveLinkWithoutOffsetPlaysLiveAndABareParameterKeepsTheOthers() {
+        Intent intent = clickChannel(openMain(), "Новости 24");
+        String link = intent.getDataString();
+        LivePlayerActivity noOffset = Robolectric.buildActivity(LivePlayerActivity.class,
+                new Intent(intent).setData(Uri.parse(link.replaceAll("&offset=\\d+", "")))).setup().get();
+        assertEquals(0, noOffset.getCurrentTotalOffset());
+
+        LivePlayerActivity bare = Robolectric.buildActivity(LivePlayerActivity.class,
+                new Intent(intent).setData(Uri.parse(link.replace("offset=0", "offset=60") + "&hd"))).setup().get();
+        assertEquals(60, bare.getCurrentTotalOffset());
+        assertEquals(Uri.parse(link).getQueryParameter("u"), bare.getCurrentToken());
+    }
+
+    @Test
     public void liveScheduleOverlayShowsDaysAndShowsAndReplaysPastShow() throws Exception {
         // The TV's clock is in the user's zone (Moscow), as the schedule views assume.
         TimeZone.setDefault(TimeZone.getTimeZone(MOSCOW));
@@ -325,10 +352,20 @@ public class PlayersTest {
         assertEquals(View.VISIBLE, details.get().findViewById(R.id.resumeBtn).getVisibility());
         intent = click(details.get(), R.id.resumeBtn);
         assertEquals(last, intent.getIntExtra("resume", 0));
-        PlayerActivity resumed = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        assertTrue(settle(() -> ready(resumed), 5000));
-        long position = position(resumed);
+        ActivityController<PlayerActivity> resumed = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        assertTrue(settle(() -> ready(resumed.get()), 5000));
+        long position = position(resumed.get());
         assertTrue("position " + position, position >= last * 1000L && position < last * 1000L + 5000);
+
+        // Left a minute later with the bar shown, it comes back where it was, the bar's time moving.
+        idleFor(60000);
+        resumed.get().findViewById(R.id.mtvl_video_root).performClick();
+        resumed.pause();
+        idleFor(1000);
+        resumed.resume();
+        assertTrue(settle(() -> ready(resumed.get()), 5000));
+        assertTrue("position " + position(resumed.get()), position(resumed.get()) >= position + 60000);
+        assertTimeMoves(resumed.get());
     }
 
     @Test
@@ -379,6 +416,7 @@ public class PlayersTest {
 
         key(player, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(playWhenReady(player));
+        assertTimeMoves(player);
     }
 
     @Test
@@ -517,6 +555,15 @@ public class PlayersTest {
 
     private static long position(Activity activity) {
         return ((VideoPlayer) ReflectionHelpers.getField(activity, "player")).getCurrentPosition();
+    }
+
+    /** The shown bar's time moves on with the playing stream. */
+    private static void assertTimeMoves(PlayerActivity player) {
+        TextView time = player.findViewById(R.id.currTime);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.mtvl_media_controller).getVisibility());
+        String shown = time.getText().toString();
+        idleFor(2000);
+        assertFalse(shown, shown.equals(time.getText().toString()));
     }
 
     private static long offsetOf(String url) {

@@ -47,6 +47,10 @@ public class LiveScheduleAdapter extends CustomAdapter<LiveScheduleItem> {
             final int color = Color.argb(255, 0, 255, 255);
             ((TextView) convertView.findViewById(R.id.name)).setTextColor(color);
             ((TextView) convertView.findViewById(R.id.time)).setTextColor(color);
+            // A recycled row may still be dimmed, with its bullet hidden.
+            ((TextView) convertView.findViewById(R.id.name)).setAlpha(1f);
+            ((TextView) convertView.findViewById(R.id.time)).setAlpha(1f);
+            bulletView.setVisibility(View.VISIBLE);
         } else {
             // setAlpha exists only from API 11, so rows on older devices are never dimmed.
             LocalDateTime userDateTime = ScheduleUtils.getCurrentUserLocalTime();

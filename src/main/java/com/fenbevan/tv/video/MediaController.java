@@ -44,7 +44,8 @@ public class MediaController extends RelativeLayout {
 			switch (msg.what) {
 			case SHOW_PROGRESS:
 				// The progress loop ends itself when the bar is hidden, dragged, key-seeking or
-				// paused. show(), onStopTrackingTouch() and onEndSeek() start it again.
+				// paused. show(), onStopTrackingTouch(), onEndSeek(), setMediaPlayer() and
+				// playPause() start it again.
 				if (player == null || mDragging || mSeeking != SEEKING_NONE
 						|| !mShowing || !player.isPlaying()) {
 					return;
@@ -158,6 +159,9 @@ public class MediaController extends RelativeLayout {
 			playPauseBtn.setBackgroundResource(R.drawable.ic_action_pause);
 		else
 			playPauseBtn.setBackgroundResource(R.drawable.ic_action_play);
+		// A loop that ended while there was no player starts again for a bar already shown.
+		mHandler.removeMessages(SHOW_PROGRESS);
+		mHandler.sendEmptyMessage(SHOW_PROGRESS);
 	}
 
 	public void show() {
@@ -268,6 +272,9 @@ public class MediaController extends RelativeLayout {
 		} else {
 			player.start();
 			playPauseBtn.setBackgroundResource(R.drawable.ic_action_pause);
+			// The loop ended while paused.
+			mHandler.removeMessages(SHOW_PROGRESS);
+			mHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
 	}
 

@@ -67,11 +67,10 @@ public class PlayerActivity extends EtvActivity implements SurfaceHolder.Callbac
       if (mplaybackState == ExoPlayer.STATE_READY && mPlayWhenReady) {
         // The cast applies before the division. For example, 125 400 ms gives 125.
         int duration = (int)player.getCurrentPosition() / 1000;
-        if (duration == lastSentPosition)
-          return;
-
-        (new WatcherSender(watcher, mPpName, mUserId, mMediaId, duration)).execute();
-        lastSentPosition = duration;
+        if (duration != lastSentPosition) {
+          (new WatcherSender(watcher, mPpName, mUserId, mMediaId, duration)).execute();
+          lastSentPosition = duration;
+        }
       }
       // The watcher post interval is in seconds.
       watcherUpdateHandler.postDelayed(this, watcher.getPostInterval() * 1000);
@@ -394,10 +393,12 @@ public class PlayerActivity extends EtvActivity implements SurfaceHolder.Callbac
       player.setInfoListener(eventLogger);
       player.setInternalErrorListener(eventLogger);
     }
-    // A positive resume position from the intent is applied on every prepare, so it takes
-    // precedence over playerPosition.
-    if (resumePosition > 0 )
+    // A positive resume position from the intent is applied on the first prepare only; later
+    // prepares return to the playerPosition saved by releasePlayer().
+    if (resumePosition > 0 ) {
       player.seekTo(resumePosition * 1000);
+      resumePosition = 0;
+    }
     if (playerNeedsPrepare) {
       player.prepare();
       playerNeedsPrepare = false;

@@ -25,14 +25,22 @@ import org.joda.time.LocalDateTime;
 public class Utils {
     /**
      * Decodes each name=value pair of the query as UTF-8. A repeated name keeps only its last
-     * value, and names stay in order of first appearance.
+     * value, names stay in order of first appearance, a name without '=' gets an empty value and
+     * a URL without a query gives no pairs.
      */
     public static Map<String, String> splitQuery(URL url) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
         String query = url.getQuery();
+        if (query == null) {
+            return query_pairs;
+        }
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                query_pairs.put(URLDecoder.decode(pair, "UTF-8"), "");
+                continue;
+            }
             // Splits at the first '=', so "a=b=c" gives name "a" and value "b=c".
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }

@@ -82,6 +82,7 @@ public class WatcherSender extends AsyncTask<Integer, Void, Void> {
             Log.d(TAG, "doInBackground: " + postParams);
             HttpResponse response = httpClient.execute(httpPost);
             Log.d(TAG, response.getStatusLine().toString());
+            httpClient.getConnectionManager().shutdown();
             
         } catch (Exception ex) {
             // Any failure, including network and encoding errors, is only printed; the task still

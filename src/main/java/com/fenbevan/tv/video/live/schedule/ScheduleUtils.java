@@ -165,7 +165,7 @@ public class ScheduleUtils {
      */
     public static int getTzDifferenceWithCurrent(LiveChannel channel) {
         Timezone  userTz = getTzByName(ScheduleUtils.getCurrentTimeZone(EtvApplication.getAppContext()));
-        Timezone  channelTz = getTzByName(channel.getMinAllowedTzName());
+        Timezone  channelTz = getScheduleTimezoneByChannel(channel);
         int diff = channelTz.getUtcOffset() - userTz.getUtcOffset();
         return diff < 0 ? 0 : diff;
     }
