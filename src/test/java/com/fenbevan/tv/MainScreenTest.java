@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,8 +38,10 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NoCache;
 import com.fenbevan.api.domain.LiveChannel;
+import com.fenbevan.api.domain.Media;
 import com.fenbevan.api.domain.Timezone;
 import com.fenbevan.tv.util.VersionUtils;
 import com.google.inject.AbstractModule;
@@ -446,6 +450,41 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Служебный роман", "Склифосовский", "Склифосовский. Серия 1"),
                 rows(activity.getMediaGridView()));
         assertEquals(View.GONE, activity.getSortButton().getVisibility());
+    }
+
+    @Test
+    public void aRowReusedForMediaWithoutPictureOrChannelShowsNeitherOfTheMediaBefore() {
+        DorrilioActivity activity = startMain(DorrilioActivity.class);
+        activity.findViewById(R.id.WatchHistoryBtn).performClick();
+        awaitIdle(activity);
+        GridView grid = activity.getMediaGridView();
+        View row = grid.getChildAt(0);
+        ImageView thumb = row.findViewById(R.id.thumb);
+        await(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.loading_thumb, "the picture");
+        assertEquals("Первый", ((TextView) row.findViewById(R.id.channel)).getText().toString());
+
+        Media bare = (Media) grid.getItemAtPosition(1);
+        bare.thumb = null;
+        bare.channel = null;
+        grid.getAdapter().getView(1, row, grid);
+        assertEquals(R.drawable.loading_thumb, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        assertEquals("", ((TextView) row.findViewById(R.id.channel)).getText().toString());
+    }
+
+    @Test
+    public void imageCachesKeepEvictedPicturesDrawable() {
+        for (ImageLoader.ImageCache cache : new ImageLoader.ImageCache[] {new com.fenbevan.tv.image.BitmapLRUCache(app),
+                new com.fenbevan.tv.video.live.schedule.BitmapLRUCache(app)}) {
+            Bitmap shown = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+            cache.putBitmap("http://pictures.example/shown.png", shown);
+            // The cache holds an eighth of the memory class: more than that pushes the first one out.
+            int memoryClass = ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+            for (int i = 0; i <= memoryClass / 8; i++) {
+                cache.putBitmap("http://pictures.example/" + i + ".png", Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
+            }
+            assertNull(cache.getBitmap("http://pictures.example/shown.png"));
+            assertFalse(shown.isRecycled());
+        }
     }
 
     // ---- 7. search

@@ -38,6 +38,9 @@ public class MediaListAdapter extends CustomAdapter<Media> {
         NetworkImageView niv = (NetworkImageView) convertView.findViewById(R.id.thumb);
         if (item.getThumb() != null) {
             niv.setImageUrl(item.getThumb(), mImageLoader);
+        } else {
+            // Clears the previous item's picture from a recycled row.
+            niv.setImageUrl(null, mImageLoader);
         }
         ((TextView) convertView.findViewById(R.id.name)).setText(item.getName());
         ((TextView) convertView.findViewById(R.id.tag)).setText(WordUtils.capitalize(item.getTag()));
@@ -46,6 +49,8 @@ public class MediaListAdapter extends CustomAdapter<Media> {
         ((TextView) convertView.findViewById(R.id.info)).setText(item.duration + " мин.   " + (item.year != null ? item.year + "г." : ""));
         if (item.channel != null) {
             ((TextView) convertView.findViewById(R.id.channel)).setText(item.channel.getName());
+        } else {
+            ((TextView) convertView.findViewById(R.id.channel)).setText("");
         }
         ((TextView) convertView.findViewById(R.id.on_air)).setText(DateFormat.format("dd-MM-yyyy kk:mm", item.on_air));
     }

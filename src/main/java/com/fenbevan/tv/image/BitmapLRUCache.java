@@ -12,7 +12,7 @@ import com.android.volley.toolbox.ImageLoader;
  */
 public class BitmapLRUCache implements ImageLoader.ImageCache {
 
-	private LruCache<Integer, Bitmap> mCache;
+	private LruCache<String, Bitmap> mCache;
 	
 	public BitmapLRUCache(Context ctx) {
         ActivityManager am = ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE));
@@ -21,32 +21,23 @@ public class BitmapLRUCache implements ImageLoader.ImageCache {
         // one eighth of the app's memory class, in bytes
         final int cacheSize = 1048576 * memClass / 8;
 
-        mCache = new LruCache<Integer, Bitmap>(cacheSize) {
+        // Evicted bitmaps are not recycled: an image view may still be drawing them.
+        mCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
-            protected int sizeOf(Integer key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 return value.getRowBytes() * value.getHeight();
-            }
-            
-            @Override
-            protected void entryRemoved(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue) {            	
-            	super.entryRemoved(evicted, key, oldValue, newValue);
-            	// Only bitmaps pushed out by the size limit are recycled, not ones removed or
-            	// replaced by a put.
-            	if(evicted){
-            		oldValue.recycle();
-            	}
             }
         };
 	}
 	
 	@Override
 	public Bitmap getBitmap(String url) {
-		return mCache.get(url.hashCode());
+		return mCache.get(url);
 	}
 
 	@Override
 	public void putBitmap(String url, Bitmap bitmap) {
-		mCache.put(url.hashCode(), bitmap);		
+		mCache.put(url, bitmap);		
 	}
 
 }

@@ -97,6 +97,7 @@ public abstract class CatalogState extends AbstractState
 		getContent(page, perPage, new ApiCallback<ItemPage<Media>>() {
 			@Override
 			public void onSuccess(ItemPage<Media> data) {
+				CatalogState.this.page = data.getPage();
 				activity.showVod();
 				MediaListAdapter adapter = new MediaListAdapter(activity, data.getItems(), activity.getImageLoader());
 				activity.getMediaGridView().setAdapter(adapter);
@@ -115,14 +116,14 @@ public abstract class CatalogState extends AbstractState
 	
 	@Override
     public void nextPage(){
-    	// The page moves before the request; no bounds check here, the buttons are enabled from
-    	// hasNext/hasPrev.
-    	_getContent(++page, perPage);
+    	// The page moves once the page has arrived; no bounds check here, the buttons are enabled
+    	// from hasNext/hasPrev.
+    	_getContent(page + 1, perPage);
     }
 	
 	@Override
     public void prevPage(){
-    	_getContent(--page, perPage);
+    	_getContent(page - 1, perPage);
     }
 
 	@Override

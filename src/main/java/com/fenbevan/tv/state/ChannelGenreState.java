@@ -120,7 +120,7 @@ public class ChannelGenreState extends CatalogState
 			}
 			@Override
 			public void onFailure(Throwable t) {
-				t.printStackTrace();
+				callback.onFailure(t);
 			}
 		});
 	}

@@ -100,7 +100,7 @@ public class LiveChannelListState extends AbstractState {
             }
 
             public void onFailure(Throwable e) {
-                e.printStackTrace();
+                callback.onFailure(e);
             }
         } );
 	}

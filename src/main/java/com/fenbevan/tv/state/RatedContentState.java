@@ -82,7 +82,7 @@ public abstract class RatedContentState extends AbstractState {
         // hide sort button
         activity.getSortButton().setVisibility(View.GONE);
 
-        // Uses the stored page, so re-entering shows the page last requested.
+        // Uses the stored page, so re-entering shows the page last shown.
         _getContent(page, perPage);
     }
 
@@ -119,6 +119,7 @@ public abstract class RatedContentState extends AbstractState {
                 // unchanged.
                 initMenu(activity);
                 activity.showVod();
+                RatedContentState.this.page = data.getPage();
                 MediaListAdapter mediaListAdapter = new MediaListAdapter( activity, data.getItems(), activity.getImageLoader() );
                 activity.getMediaGridView().setAdapter( mediaListAdapter );
                 activity.setPaginationInfo(data.getPage(), data.getPages());
@@ -140,12 +141,12 @@ public abstract class RatedContentState extends AbstractState {
     private int page = 1;
 
     @Override public void nextPage() {
-        // The page number changes before the request, so a failed load still keeps the new number.
-        _getContent( ++page, perPage );
+        // The page number changes only once the page has arrived, so a failed load keeps the shown one.
+        _getContent( page + 1, perPage );
     }
 
     @Override public void prevPage() {
-        _getContent( --page, perPage );
+        _getContent( page - 1, perPage );
     }
 
 

@@ -12,9 +12,9 @@ import com.android.volley.toolbox.ImageLoader;
  */
 public class BitmapLRUCache implements ImageLoader.ImageCache {
 	/**
-	 * Keys are url.hashCode(), so two URLs with equal hash codes share one entry.
+	 * Keyed by the whole URL.
 	 */
-	private LruCache<Integer, Bitmap> mCache;
+	private LruCache<String, Bitmap> mCache;
 
 	public BitmapLRUCache(Context ctx) {
 		// Get memory class of this device, exceeding this amount will throw an
@@ -25,34 +25,26 @@ public class BitmapLRUCache implements ImageLoader.ImageCache {
 		final int cacheSize = 1024 * 1024 * memClass / 8;
 
 		// Limit is one eighth of the memory class in bytes. For example, a memory class of 64
-		// gives 64 * 1024 * 1024 / 8 = 8388608 bytes.
-		mCache = new LruCache<Integer, Bitmap>(cacheSize) {
+		// gives 64 * 1024 * 1024 / 8 = 8388608 bytes. Evicted bitmaps are not recycled: an image
+		// view may still be drawing them.
+		mCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
-			protected int sizeOf(Integer key, Bitmap bitmap) {
+			protected int sizeOf(String key, Bitmap bitmap) {
 				// The cache size will be measured in bytes rather than number
 				// of items.
 				return bitmap.getRowBytes() * bitmap.getHeight();
-			}
-
-			@Override
-			protected void entryRemoved(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue) {
-				super.entryRemoved(evicted, key, oldValue, newValue);
-				// Only bitmaps pushed out by the size limit are recycled. Entries replaced by put
-				// or removed explicitly are not touched here.
-				if(evicted)
-					oldValue.recycle();
 			}
 		};
 	}
 
 	@Override
 	public Bitmap getBitmap(String url) {
-		return mCache.get(url.hashCode());
+		return mCache.get(url);
 	}
 
 	@Override
 	public void putBitmap(String url, Bitmap bitmap) {
-		mCache.put(url.hashCode(), bitmap);
+		mCache.put(url, bitmap);
 	}
 
 }
