@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
@@ -97,21 +98,24 @@ public class AutoUpdateService extends Service {
 					URLConnection conexion = url.openConnection();
 					conexion.connect();
 
-					InputStream input = new BufferedInputStream(
+					// From Android 7 the APK stays private: the installer reads it through the
+					// app's FileProvider (EtvActivity.onUpdate). Older installers take only
+					// file: links, so there it must be readable.
+					try (InputStream input = new BufferedInputStream(
 							url.openStream());
-					OutputStream output = openFileOutput("fenbevan_"
-							+ updateInfo.getVersion() + ".apk", Context.MODE_WORLD_READABLE);
+						OutputStream output = openFileOutput("fenbevan_"
+							+ updateInfo.getVersion() + ".apk", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+									? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE)) {
 
-					byte data[] = new byte[1024];
+						byte data[] = new byte[1024];
 
-					int count;
-					while ((count = input.read(data)) != -1) {
-						output.write(data, 0, count);
+						int count;
+						while ((count = input.read(data)) != -1) {
+							output.write(data, 0, count);
+						}
+
+						output.flush();
 					}
-
-					output.flush();
-					output.close();
-					input.close();
 
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("update_available", updateInfo.getVersion());
@@ -147,6 +151,7 @@ public class AutoUpdateService extends Service {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
 					String json = builder.toString();
 					try {
 						JSONObject root = (JSONObject) new JSONTokener(json)
@@ -167,6 +172,8 @@ public class AutoUpdateService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return new UpdateInfo("0.0", "");
 		}

@@ -9,9 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -35,6 +37,7 @@ import com.fenbevan.tv.util.VersionUtils;
 import com.fenbevan.tv.video.PlayerActivity;
 import com.google.inject.Inject;
 
+import java.io.File;
 import java.util.List;
 
 import roboguice.activity.RoboFragmentActivity;
@@ -323,9 +326,14 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String update = prefs.getString("update_available", "0.0");
 		Ln.i("file://" + getFilesDir().getPath() + "fenbevan_" + update + ".apk");
-		intent.setDataAndType(Uri.parse("file://" + getFilesDir().getPath() + "/fenbevan_" + update + ".apk"),
+		Uri apk = Uri.parse("file://" + getFilesDir().getPath() + "/fenbevan_" + update + ".apk");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			// The APK is private there (AutoUpdateService): the installer reads it through this link.
+			apk = FileProvider.getUriForFile(this, getPackageName() + ".updates", new File(apk.getPath()));
+		}
+		intent.setDataAndType(apk,
 				"application/vnd.android.package-archive");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 	}
 

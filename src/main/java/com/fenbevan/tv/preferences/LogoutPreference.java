@@ -130,8 +130,9 @@ public class LogoutPreference extends Preference {
 		// 15 s timeout, one retry, backoff multiplier 1.0, so the retry also waits 15 s.
 		request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
 		
-		// A fresh request queue is created on each logout.
-		RequestQueue queue =  Volley.newRequestQueue(context);
+		// A fresh request queue is created on each logout and stopped once its request is done.
+		final RequestQueue queue =  Volley.newRequestQueue(context);
+		queue.addRequestFinishedListener(finished -> queue.stop());
 		queue.add(request);
 	}
 }
