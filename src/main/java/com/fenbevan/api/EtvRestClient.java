@@ -37,6 +37,7 @@ import com.fenbevan.api.volley.UrlRequest;
 import com.fenbevan.api.volley.UserInfoRequest;
 import com.fenbevan.tv.EtvApplication;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -331,7 +332,7 @@ public class EtvRestClient {
             @Override
             public void onFailure(Throwable t) {
                 VolleyError error = (VolleyError) t;
-                if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
+                if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     callback.onSuccess(false);
                 } else {
                     callback.onFailure(t);
@@ -371,7 +372,7 @@ public class EtvRestClient {
     private Request.ErrorListener errorListener(final ApiCallback<?> callback) {
         return (request, error) -> {
             busyListener.onVolleyError(error);
-            if (error.networkResponse != null && error.networkResponse.statusCode == 401 && request.getTag() != RETRY) {
+            if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && request.getTag() != RETRY) {
                 waitForTokens(request);
             } else {
                 callback.onFailure(error);

@@ -162,7 +162,7 @@ public class LiveChannel implements Parcelable {
         List<Integer> bitrates = new ArrayList<>();
         for (File f : files) {
             if (f.getFormat().equals("mp4")) {
-                bitrates.add((int)f.getBitrate());
+                bitrates.add(f.getBitrate());
             }
         }
         if (!bitrates.isEmpty()) {

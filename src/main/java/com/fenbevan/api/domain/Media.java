@@ -215,9 +215,9 @@ public class Media {
         List<Integer> wmvBitrates = new ArrayList<Integer>();
         for (File f : files) {
             if (f.getFormat().equals("mp4")) {
-                mp4Bitrates.add((int)f.getBitrate());
+                mp4Bitrates.add(f.getBitrate());
             } else {
-                wmvBitrates.add((int)f.getBitrate());
+                wmvBitrates.add(f.getBitrate());
             }
         }
         if (!mp4Bitrates.isEmpty()) {

@@ -18,8 +18,8 @@ public class AccessTokenRequest extends Request< Map<String, String> > {
 
     public AccessTokenRequest(String url, Map<String, String> params,
                             Response.Listener<Map<String, String>> listener, Request.ErrorListener errorListener) {
-        // Method code 1, like the other login-flow requests here; the list requests pass 0.
-        super(1, url, params, listener, errorListener);
+        // Method.POST, like the other login-flow requests here; the list requests pass Method.GET.
+        super(Method.POST, url, params, listener, errorListener);
     }
 
     @Override

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class AuthInfoRequest extends Request<AuthInfo> {
     public AuthInfoRequest(String url, Map<String, String> params,
                           Response.Listener<AuthInfo> listener, Request.ErrorListener errorListener) {
-        super(1, url, params, listener, errorListener);
+        super(Method.POST, url, params, listener, errorListener);
     }
 
     @Override

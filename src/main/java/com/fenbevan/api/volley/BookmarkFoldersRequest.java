@@ -20,7 +20,7 @@ public class BookmarkFoldersRequest extends Request<List<BookmarkFolder> > {
 
     public BookmarkFoldersRequest(String url, Map<String, String> params,
                                 Response.Listener<List<BookmarkFolder> > listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class DeviceCodeRequest extends Request< Map<String, String> > {
 
     public DeviceCodeRequest(String url, Map<String, String> params,
                               Response.Listener<Map<String, String>> listener, Request.ErrorListener errorListener) {
-        super(1, url, params,listener, errorListener);
+        super(Method.POST, url, params,listener, errorListener);
     }
 
     @Override

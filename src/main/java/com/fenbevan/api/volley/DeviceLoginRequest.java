@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class DeviceLoginRequest extends Request<DealerLoginResponse> {
     public DeviceLoginRequest(String url, Map<String, String> params,
                            Response.Listener<DealerLoginResponse> listener, Request.ErrorListener errorListener) {
-        super(1, url, params, listener, errorListener);
+        super(Method.POST, url, params, listener, errorListener);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class DeviceSettingsRequest extends Request<DeviceSettings> {
 
     public DeviceSettingsRequest(String url, Map<String, String> params,
                                 Response.Listener<DeviceSettings> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class HardcodedMessageRequest extends Request<HardcodedMessage> {
 
     public HardcodedMessageRequest(String url, Map<String, String> params,
                               Response.Listener<HardcodedMessage> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class LiveChannelListRequest extends Request<List<LiveChannel> > {
 
     public LiveChannelListRequest(String url, Map<String, String> params,
                            Response.Listener<List<LiveChannel>> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

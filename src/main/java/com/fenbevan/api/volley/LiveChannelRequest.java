@@ -19,7 +19,7 @@ public class LiveChannelRequest extends Request<LiveChannel> {
 
     public LiveChannelRequest(String url, Map<String, String> params,
                           Response.Listener<LiveChannel> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class LiveScheduleListRequest extends Request<List<LiveScheduleItem> > {
 
     public LiveScheduleListRequest(String url, Map<String, String> params,
                                 Response.Listener<List<LiveScheduleItem>> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override
