@@ -47,6 +47,7 @@ import com.fenbevan.tv.util.VersionUtils;
 import com.fenbevan.tv.video.ApiConnector;
 import com.google.inject.Inject;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import roboguice.RoboGuice;
@@ -206,7 +207,7 @@ public class DorrilioActivity extends EtvActivity implements SearchDialogFragmen
         if(!prefs.contains("use_internal_player")) {
             boolean useInternal;
 
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 useInternal = true;
             } else {
                 useInternal = false;
@@ -410,7 +411,7 @@ public class DorrilioActivity extends EtvActivity implements SearchDialogFragmen
 
                         // A 403 inside an AuthFailureError gets its own message. Every other
                         // failure shows the generic one.
-                        if(err.networkResponse != null && err.networkResponse.statusCode == 403) {
+                        if(err.networkResponse != null && err.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             msg = R.string.live_stream_error_403;
                         }
                     }
@@ -673,7 +674,7 @@ public class DorrilioActivity extends EtvActivity implements SearchDialogFragmen
             // listener left by an earlier animation.
             getMediaGridView().setAlpha(0f);
             getMediaGridView().setVisibility(View.VISIBLE);
-            getMediaGridView().animate().alpha(1f).setDuration(1000).setListener(null);
+            getMediaGridView().animate().alpha(1f).setDuration(Constants.ANIMATION_DURATION).setListener(null);
         } else {
             getMediaGridView().setVisibility(View.VISIBLE);
             getMenuListView().setVisibility(View.VISIBLE);
@@ -698,7 +699,7 @@ public class DorrilioActivity extends EtvActivity implements SearchDialogFragmen
 
             getMenuListView().setAlpha(0f);
             getMenuListView().setVisibility(View.VISIBLE);
-            getMenuListView().animate().alpha(1f).setDuration(1000).setListener(null);
+            getMenuListView().animate().alpha(1f).setDuration(Constants.ANIMATION_DURATION).setListener(null);
         } else {
             getMenuListView().setVisibility(View.VISIBLE);
             getMediaGridView().setVisibility(View.VISIBLE);
@@ -725,7 +726,7 @@ public class DorrilioActivity extends EtvActivity implements SearchDialogFragmen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             getLiveChannelListView().setAlpha(0f);
             getLiveChannelListView().setVisibility(View.VISIBLE);
-            getLiveChannelListView().animate().alpha(1f).setDuration(1000).setListener(null);
+            getLiveChannelListView().animate().alpha(1f).setDuration(Constants.ANIMATION_DURATION).setListener(null);
         } else {
             getLiveChannelListView().setVisibility(View.VISIBLE);
         }

@@ -201,7 +201,7 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
     protected void launchLiveVideo(String uri, LiveChannel channel) {
         // The internal player is on by default from API 19. Only this branch returns to
         // onActivityResult with PLAYER_REQUEST_CALL.
-        boolean useExoPlayer = prefs.getBoolean("use_internal_player", android.os.Build.VERSION.SDK_INT >= 19);
+        boolean useExoPlayer = prefs.getBoolean("use_internal_player", android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         boolean isAndroidTV = prefs.getBoolean("is_tv", false);
 
         if (useExoPlayer) {
@@ -251,7 +251,7 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
 
         // The choice order is internal player, then VideoActivity on TV devices, then an external
         // app. Only the first path reports back, so continuous play works only with it.
-        boolean useExoPlayer = prefs.getBoolean("use_internal_player", android.os.Build.VERSION.SDK_INT >= 19);
+        boolean useExoPlayer = prefs.getBoolean("use_internal_player", android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         boolean isAndroidTV = prefs.getBoolean("is_tv", false);
 
         Ln.i(" >>>          SDK: %s", android.os.Build.VERSION.SDK_INT);

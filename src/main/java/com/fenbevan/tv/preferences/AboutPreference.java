@@ -26,7 +26,7 @@ public class AboutPreference extends Preference {
 	
     @Override
     public CharSequence getSummary() {
-    	String appName = "?";
+    	String versionName = "?";
     	int appVersion = -1;
     	String sdkVer = "?";
     	boolean isTv = false;
@@ -35,7 +35,7 @@ public class AboutPreference extends Preference {
     		// If this throws, the SDK and TV checks below are skipped too.
     		PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         	appVersion = pInfo.versionCode;
-        	appName = pInfo.versionName;
+        	versionName = pInfo.versionName;
         	sdkVer = String.valueOf(Build.VERSION.SDK_INT);
         	// The context must be an Activity; only NameNotFoundException is caught.
         	UiModeManager uiModeManager = (UiModeManager) ((Activity)this.getContext()).getSystemService(Context.UI_MODE_SERVICE);
@@ -48,7 +48,7 @@ public class AboutPreference extends Preference {
 			// the "?" / -1 defaults are shown
 		}
     	StringBuilder result = new StringBuilder();
-    	result.append(String.format( "Версия приложения: %s (%s), SDK: %s", appName, appVersion, sdkVer));
+    	result.append(String.format( "Версия приложения: %s (%s), SDK: %s", versionName, appVersion, sdkVer));
     	if (isTv) {
     		result.append(", Google TV");
     	}

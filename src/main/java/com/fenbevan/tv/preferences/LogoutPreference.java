@@ -20,6 +20,7 @@ import com.fenbevan.api.volley.Request;
 import com.fenbevan.tv.R;
 import com.fenbevan.tv.util.DeviceUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class LogoutPreference extends Preference {
 	    .setPositiveButton(R.string.logout_warning_yes, new DialogInterface.OnClickListener() {
 	    
 	        @Override
-	        public void onClick(DialogInterface arg0, int arg1) {
+	        public void onClick(DialogInterface dialog, int which) {
 	        	logout();
 	        }
 	    
@@ -83,7 +84,7 @@ public class LogoutPreference extends Preference {
         
             // The button only dismisses the dialog; the tokens are kept.
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         })
         .show();
@@ -116,7 +117,7 @@ public class LogoutPreference extends Preference {
 			@Override
 			public void onErrorResponse(Request<?> request, VolleyError error) {
 				// a 404 means the session is already gone on the server
-				if(error.networkResponse != null && error.networkResponse.statusCode == 404){
+				if(error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND){
 					onLogoutSuccess();
 				} else {
 					onLogoutError();

@@ -38,7 +38,7 @@ public class ResetPreference extends Preference {
 	    .setPositiveButton(R.string.reset_warning_yes, new DialogInterface.OnClickListener() {
 	    
 	        @Override
-	        public void onClick(DialogInterface arg0, int arg1) {
+	        public void onClick(DialogInterface dialog, int which) {
 	            SharedPreferences.Editor editor = getEditor();
 	            
 	            editor.clear();

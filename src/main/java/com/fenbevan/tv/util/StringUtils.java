@@ -17,7 +17,7 @@ public class StringUtils {
     public static String formatThousands(long l, char delim) {
         DecimalFormatSymbols sym = new DecimalFormatSymbols(new Locale("en_US"));
         sym.setGroupingSeparator(delim);
-        DecimalFormat formatter1 = new DecimalFormat("###,###.##", sym);
-        return formatter1.format(l);
+        DecimalFormat formatter = new DecimalFormat("###,###.##", sym);
+        return formatter.format(l);
     }
 }

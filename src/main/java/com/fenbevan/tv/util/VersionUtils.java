@@ -21,8 +21,7 @@ public class VersionUtils {
             int diff = Integer.valueOf(v1[i]).compareTo(Integer.valueOf(v2[i]));
             return diff < 0 ? -1 : diff == 0 ? 0 : 1;
         } else {
-            int diff = v1.length < v2.length ? -1 : v1.length == v2.length ? 0 : 1;
-            return diff;
+            return v1.length < v2.length ? -1 : v1.length == v2.length ? 0 : 1;
         }
     }
 
