@@ -56,7 +56,7 @@ public class LiveScheduleAdapter extends CustomAdapter<LiveScheduleItem> {
             LocalDateTime userDateTime = ScheduleUtils.getCurrentUserLocalTime();
             LocalDateTime itemDateTime = new LocalDateTime(item.startTime);
             //if before minAvailableOffset or after current-channel-time hide(transparent) show
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Both bounds are exclusive. The upper bound is the current time in the channel's
                 // zone.
                 if (itemDateTime.isAfter(minAvailableDateTime) && itemDateTime.isBefore(userDateTime.plusSeconds(diffBetweenUserAndChannelTz))) {

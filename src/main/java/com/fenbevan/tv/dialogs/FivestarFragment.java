@@ -20,7 +20,7 @@ public class FivestarFragment extends DialogFragment
 	 */
 	public interface FivestarListener
 	{
-		public void onFivestar(int i);
+		public void onFivestar(int rating);
 	}
 	
 	private FivestarListener mListener;

@@ -62,7 +62,7 @@ public class SearchDialogFragment extends DialogFragment
         builder.setView(input);
         builder.setPositiveButton("Искать", new DialogInterface.OnClickListener() 
         {
-        	public void onClick(DialogInterface dlg, int ARG) 
+        	public void onClick(DialogInterface dlg, int id) 
             {
                 String text = input.getText().toString();
                 // The field is cleared after reading, so the callback still gets the typed text
@@ -76,7 +76,7 @@ public class SearchDialogFragment extends DialogFragment
         // No-op listener: Cancel only closes the dialog.
         builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() 
         {
-        	public void onClick(DialogInterface dlg, int ARG) 
+        	public void onClick(DialogInterface dlg, int id) 
             {
                 
             }

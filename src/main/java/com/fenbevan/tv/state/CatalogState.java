@@ -62,7 +62,7 @@ public abstract class CatalogState extends AbstractState
 		}
 		
 		// Content and menu are requested in parallel; either may arrive first.
-		_getContent(page, perPage);
+		loadContent(page, perPage);
 		getMenuAdapter(new ApiCallback<ArrayAdapter>() {
 			@Override
 			public void onSuccess(ArrayAdapter adapter) {
@@ -91,7 +91,7 @@ public abstract class CatalogState extends AbstractState
 		this.path = path;
 	}
 	
-	private void _getContent(int page, int perPage){
+	private void loadContent(int page, int perPage){
 		final DorrilioActivity activity = (DorrilioActivity)context;
 		
 		getContent(page, perPage, new ApiCallback<ItemPage<Media>>() {
@@ -118,12 +118,12 @@ public abstract class CatalogState extends AbstractState
     public void nextPage(){
     	// The page moves once the page has arrived; no bounds check here, the buttons are enabled
     	// from hasNext/hasPrev.
-    	_getContent(page + 1, perPage);
+    	loadContent(page + 1, perPage);
     }
 	
 	@Override
     public void prevPage(){
-    	_getContent(page - 1, perPage);
+    	loadContent(page - 1, perPage);
     }
 
 	@Override
@@ -135,7 +135,7 @@ public abstract class CatalogState extends AbstractState
 		// A new sort always starts again from the first page.
 		this.page = 1;
 		
-		_getContent(this.page, perPage);
+		loadContent(this.page, perPage);
 	}
 	
 	/**

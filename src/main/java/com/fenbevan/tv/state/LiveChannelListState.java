@@ -212,7 +212,7 @@ public class LiveChannelListState extends AbstractState {
 	}
 
 	@Override
-	public void sort(String sort, String sortOrder, String regenUrl) {
+	public void sort(String sort, String sortOrder, String letter) {
 		// The sort arguments are ignored and the list reloads from prefs. This needs onEnter to
 		// have run, because onExit nulls prefs.
 		setupUi();

@@ -83,7 +83,7 @@ public abstract class RatedContentState extends AbstractState {
         activity.getSortButton().setVisibility(View.GONE);
 
         // Uses the stored page, so re-entering shows the page last shown.
-        _getContent(page, perPage);
+        loadContent(page, perPage);
     }
 
     private void initMenu(DorrilioActivity activity) {
@@ -110,7 +110,7 @@ public abstract class RatedContentState extends AbstractState {
 
     protected abstract void getContent( int page, int perPage, ApiCallback<ItemPage<Media>> callback );
 
-    private void _getContent( int page, int perPage ) {
+    private void loadContent( int page, int perPage ) {
         final DorrilioActivity activity = (DorrilioActivity)context;
         getContent( page, perPage, new ApiCallback<ItemPage<Media>>() {
 
@@ -142,11 +142,11 @@ public abstract class RatedContentState extends AbstractState {
 
     @Override public void nextPage() {
         // The page number changes only once the page has arrived, so a failed load keeps the shown one.
-        _getContent( page + 1, perPage );
+        loadContent( page + 1, perPage );
     }
 
     @Override public void prevPage() {
-        _getContent( page - 1, perPage );
+        loadContent( page - 1, perPage );
     }
 
 

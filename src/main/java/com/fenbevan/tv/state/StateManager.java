@@ -156,8 +156,8 @@ public class StateManager {
 		currentState.prevPage();
 	}
 
-	public void sort(String sort, String sortOrder, String regenUrl) {
-		currentState.sort(sort,sortOrder,regenUrl);
+	public void sort(String sort, String sortOrder, String letter) {
+		currentState.sort(sort,sortOrder,letter);
 	}
 
 
