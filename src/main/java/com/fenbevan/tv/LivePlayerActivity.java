@@ -204,8 +204,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
 
     //group Controls
     private void playPause() {
-        boolean done = player.getPlayWhenReady();
-        player.setPlayWhenReady(!done);
+        player.setPlayWhenReady(!player.getPlayWhenReady());
     }
 
     /**
@@ -263,11 +262,11 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
                 break;
 
         }
-        StartPlayerControlsHideTimer();
+        startPlayerControlsHideTimer();
 
     }
 
-    private void StartPlayerControlsHideTimer() {
+    private void startPlayerControlsHideTimer() {
         // Removing the pending task first keeps a single hide scheduled, so each call restarts the
         // full 3 × 1000 = 3000 ms delay.
         mMainHandler.removeCallbacks(mTask_HidePlayerControls);
@@ -286,11 +285,11 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
      * обрабатывваем получение фокуса кнопками,
      * позиционируем tooltip
      *
-     * @param id контрол, его ид
+     * @param btn контрол, его ид
      */
     @Override
-    public void onLiveControlButtonFocus(LiveControlImageButton id) {
-        int anchorId = id.getId();
+    public void onLiveControlButtonFocus(LiveControlImageButton btn) {
+        int anchorId = btn.getId();
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(liveControlsLayout);
@@ -357,16 +356,16 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
      * Запрашиваем новую ссылку на поток канала, подставляем в нее текущее смещение
      * и перезапускаем плеер.
      *
-     * @param b - запрашивать ли другой сервер
+     * @param otherServer - запрашивать ли другой сервер
      */
-    private void playFromAnotherServer(boolean b) {
+    private void playFromAnotherServer(boolean otherServer) {
         String live_tz_name = prefs.getString("live_tz_name", "Europe/Moscow");
         // The quality preference is stored as a string. A non-numeric value makes parseInt throw
         // NumberFormatException.
         String q = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("preferred_live_stream_quality", "800");
         int quality = Integer.parseInt(q);
 
-        mClient.getLiveWatchUrl(liveChannel.getId(), "mp4", quality, "zixi_hls", live_tz_name, b, new ApiCallback<String>() {
+        mClient.getLiveWatchUrl(liveChannel.getId(), "mp4", quality, "zixi_hls", live_tz_name, otherServer, new ApiCallback<String>() {
             @Override
             public void onSuccess(String link) {
                 // The new link carries its own offset. It is replaced with the current total
@@ -396,7 +395,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
             public void onFailure(Throwable t) {
                 t.printStackTrace();
                 // The retry after an expired token (onError) failed too: close as onError does.
-                if (!b) {
+                if (!otherServer) {
                     onError(new Exception(t));
                 }
             }
@@ -612,7 +611,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
             if (liveControlsLayout.getVisibility() != View.VISIBLE) {
                 liveControlsLayout.setVisibility(View.VISIBLE);
                 liveControlsLayout.requestFocus();
-                StartPlayerControlsHideTimer();
+                startPlayerControlsHideTimer();
             } else {
                 liveControlsLayout.setVisibility(View.GONE);
             }
@@ -678,7 +677,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
      * than LONG_PRESS_BACK_TRY_ANOTHER_SERVER_DURATION (3000 ms) toggle the controls once. The
      * flag blocks further repeats and swallows the following key up.
      */
-    private boolean TryProcessLongPress(int keyCode, KeyEvent keyEvent) {
+    private boolean tryProcessLongPress(int keyCode, KeyEvent keyEvent) {
         if (keyEvent.getRepeatCount() == 0) {
             pressedLastTime = System.currentTimeMillis();
             return true;
@@ -691,7 +690,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
                     if (liveControlsLayout.getVisibility() != View.VISIBLE) {
                         liveControlsLayout.setVisibility(View.VISIBLE);
                         liveControlsLayout.requestFocus();
-                        StartPlayerControlsHideTimer();
+                        startPlayerControlsHideTimer();
                     } else {
                         liveControlsLayout.setVisibility(View.GONE);
                     }
@@ -707,7 +706,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
 
         // Any key while the controls are visible restarts their hide countdown.
         if (liveControlsLayout.getVisibility() == View.VISIBLE) {
-            StartPlayerControlsHideTimer();
+            startPlayerControlsHideTimer();
         }
 
         // While fast seek is visible it takes every key down, Back included. The matching Back key
@@ -727,7 +726,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
         }
 
         if (isKeyCenter(keyCode)) {
-            return TryProcessLongPress(keyCode, keyEvent);
+            return tryProcessLongPress(keyCode, keyEvent);
         }
 
         return super.onKeyDown(keyCode, keyEvent);
@@ -949,7 +948,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
                 // Only reason 0 is retried, and only when the retry_if_token_expired preference is
                 // on. playFromAnotherServer(false) asks for a fresh link without requesting a
                 // different server.
-                if (forb.reason == 0) {
+                if (forb.reason == EtvForbiddenException.TOKEN_EXPIRED) {
                     final boolean tryAgain = prefs.getBoolean("retry_if_token_expired", false);
                     if (tryAgain) {
                         Log.d(TAG, "retrying ...");
@@ -969,8 +968,8 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
     @Override
     public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
         Log.d(TAG, "xxx onVideoSizeChanged " + width + " " + height + " " + pixelWidthHeightRatio);
-        float yoba = height == 0 ? 1 : (width * pixelWidthHeightRatio) / height;
-        Log.d(TAG, "xxx set to " + yoba);
+        float aspectRatio = height == 0 ? 1 : (width * pixelWidthHeightRatio) / height;
+        Log.d(TAG, "xxx set to " + aspectRatio);
         // The ratio is width times pixel aspect over height, or 1 when height is 0. For example,
         // 720x576 at 1.4222 gives about 1.778.
         surfaceView.setVideoWidthHeightRatio(height == 0 ? 1 : (width * pixelWidthHeightRatio) / height);
@@ -980,7 +979,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
     // группа SurfaceHolder.Callback
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Do nothing.
     }
 
