@@ -40,14 +40,13 @@ public class ApiConnector {
      */
     public static String getLiveScheduleKeyName(LocalDate date, long channelId, String tz) {
         // get key to build cache record with liveschedule response
-        String key2 = String
+        return String
                 .format("%s_v2_%s_%s_%s"
                         , KEY_PREFIX_LIVE_SCHEDULE
                         , date.toString(DateTimeFormat.forPattern("yyyyMMdd"))
                         , channelId
                         , tz
                 );
-        return key2;
     }
 
 }

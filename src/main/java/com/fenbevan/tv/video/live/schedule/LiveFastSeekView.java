@@ -129,8 +129,7 @@ public class LiveFastSeekView extends LinearLayout {
                 ssView.setText(nowString);
                 ssView.setBackground();
             } else {
-                String empty = "";
-                ssView.setText(empty);
+                ssView.setText("");
             }
             //hide screenshots after the selected one that lie in the future
             if(appTs > currentTs && i > 4) {

@@ -108,8 +108,7 @@ public class LiveScheduleDaysView extends LiveScheduleBaseView {
                 tvAdd.setFocusable(false);
                 tvAdd.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ((MarginLayoutParams) tvAdd.getLayoutParams()).setMargins(0, 0, 0, Utils.convertDpToPixel(context, 8));
-                String t = this.getAddText(currentDt, date);
-                tvAdd.setText(t);
+                tvAdd.setText(this.getAddText(currentDt, date));
                 tvAdd.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.live_schedule_days_additional_fontsize));
                 if (i == DISPLAY_DAY_COUNT / 2) {
                     tvAdd.setTag("main");

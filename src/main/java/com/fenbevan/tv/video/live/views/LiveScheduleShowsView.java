@@ -48,7 +48,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
     private final Handler handler = new Handler();
     private final Handler rotationHandler = new Handler();
 
-    private LocalDateTime jdate;
+    private LocalDateTime selectedDateTime;
     private LiveChannel liveChannel;
     private LivePlayerActivity scheduleProvider;
     private LocalDateTime minAvailableDateTime;
@@ -122,7 +122,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
     }
 
     public void setDateTime(LocalDateTime time, boolean delayed) {
-        this.jdate = time;
+        this.selectedDateTime = time;
         Log.d(TAG, String.format("xxx setDateTime: %s", time));
         if (!delayed) {
             updateViews();
@@ -178,7 +178,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
             return;
         }
 
-        LocalDate date = jdate.toLocalDate();
+        LocalDate date = selectedDateTime.toLocalDate();
 
         List<LiveScheduleItem> shows = scheduleProvider.getLiveScheduleByDate(date, liveChannel.getId());
         if (shows == null) {
@@ -194,14 +194,14 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
         int currentIndex = getShowIndex(shows);
 
         // Fewer than six shows before the current one means the previous day is merged in, unless
-        // that day is before the earliest allowed date. An index of -1, when jdate falls in no
+        // that day is before the earliest allowed date. An index of -1, when selectedDateTime falls in no
         // show, also counts as fewer.
         if (currentIndex < SHOW_COUNT_BEFORE_CURRENT && date.isAfter(minAvailableDateTime.toLocalDate())) {
             // get data for previous day
             List<LiveScheduleItem> previousDayItems;
-            previousDayItems = scheduleProvider.getLiveScheduleByDate(new LocalDate(jdate).minusDays(1), liveChannel.getId());
+            previousDayItems = scheduleProvider.getLiveScheduleByDate(new LocalDate(selectedDateTime).minusDays(1), liveChannel.getId());
             if (previousDayItems == null) {
-                scheduleProvider.getOrRequestSchedule(this, new LocalDate(jdate).minusDays(1), liveChannel.getId());
+                scheduleProvider.getOrRequestSchedule(this, new LocalDate(selectedDateTime).minusDays(1), liveChannel.getId());
                 // Stops with state still "loading". onDataReceived reruns prepareData from the
                 // start once the previous day arrives.
                 return;
@@ -215,7 +215,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
         if (shows.size() - currentIndex - 1 < SHOW_COUNT_AFTER_CURRENT) {
             // get data for current + 1 day
             List<LiveScheduleItem> nextDayItems;
-            LocalDate nextDate = new LocalDate(jdate).plusDays(1);
+            LocalDate nextDate = new LocalDate(selectedDateTime).plusDays(1);
             // The next day is fetched only if it is not after the latest allowed date.
             if (!nextDate.isAfter(maxAvailableDateTimeByUserTz.toLocalDate())) {
                 nextDayItems = scheduleProvider.getLiveScheduleByDate(nextDate, liveChannel.getId());
@@ -236,7 +236,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
     }
 
     private int getShowIndex(List<LiveScheduleItem> shows) {
-        LocalDateTime ldt = this.jdate;
+        LocalDateTime ldt = this.selectedDateTime;
         Log.d(TAG, "ooo getShowIndex ldt " + ldt);
         int ret = -1;
         // The loop does not stop at a match, so the last matching item wins. Start is inclusive
@@ -290,7 +290,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
         // 7200 gives 13:00.
         LocalDateTime timeWithOffsetOfUserTimezone = userDateTime.minusSeconds((int) timeshiftOffset).plusSeconds(diffBetweenUserAndChannelTz);
         DateTimeFormatter dtf = DateTimeFormat.forPattern("HH:mm");
-        LocalDateTime ldt = new LocalDateTime(jdate);
+        LocalDateTime ldt = new LocalDateTime(selectedDateTime);
 
         for (LiveScheduleItem show : withHeadersAndTails) {
             TextView tv = new TextView(context);
@@ -330,7 +330,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
 
                 progressBarAdded = true;
             }
-            // The row whose show contains jdate gets the tag "main".
+            // The row whose show contains selectedDateTime gets the tag "main".
             if (ldt.isAfter(startTime) || ldt.equals(startTime)) {
                 if (ldt.isBefore(finishTime)) {
                     tv.setTag("main");
@@ -386,7 +386,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
                 shiftDown();
             }
         } else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && schedule.size() > 0) {
-            // Falls back to the first item when jdate lies in no show.
+            // Falls back to the first item when selectedDateTime lies in no show.
             int i = Math.max(getShowIndex(schedule), 0);
             LiveScheduleItem item = schedule.get(i);
             ScheduleUtils.getCurrentDatetimeByTimeZone("Europe/Moscow").toLocalDateTime();
@@ -408,13 +408,13 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
     private void shiftUp() {
         if (currentShowIndex < 1)
             return;
-        LocalDate currentDate = this.jdate.toLocalDate();
+        LocalDate currentDate = this.selectedDateTime.toLocalDate();
         // The view moves to the previous show's start. The date listener is told when this crosses
         // a day boundary, so it must be set before navigation.
         LocalDateTime startTime = new LocalDateTime(schedule.get(currentShowIndex - 1).startTime);
-        this.jdate = startTime;
+        this.selectedDateTime = startTime;
         if (!currentDate.equals(startTime.toLocalDate())) {
-            this.dateChangelistener.onShowsViewDateChanged(new LocalDate(this.jdate));
+            this.dateChangelistener.onShowsViewDateChanged(new LocalDate(this.selectedDateTime));
         }
 
         // With more than six shows above, the loaded list covers the new window and it is redrawn
@@ -422,19 +422,19 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
         if (currentShowIndex > SHOW_COUNT_BEFORE_CURRENT) {
             displayShows();
         } else {
-            setDateTime(this.jdate, false);
+            setDateTime(this.selectedDateTime, false);
         }
     }
 
     private void shiftDown() {
         if (currentShowIndex == schedule.size() - 1)
             return;
-        LocalDate currentDate = this.jdate.toLocalDate();
+        LocalDate currentDate = this.selectedDateTime.toLocalDate();
         if (currentShowIndex < schedule.size() - 1) {
             LocalDateTime startTime = new LocalDateTime(schedule.get(currentShowIndex + 1).startTime);
-            this.jdate = startTime;
+            this.selectedDateTime = startTime;
             if (!currentDate.equals(startTime.toLocalDate())) {
-                this.dateChangelistener.onShowsViewDateChanged(new LocalDate(this.jdate));
+                this.dateChangelistener.onShowsViewDateChanged(new LocalDate(this.selectedDateTime));
             }
 
             // Redraws in place only while enough loaded shows follow. Otherwise it reloads to
@@ -442,7 +442,7 @@ public class LiveScheduleShowsView extends LiveScheduleBaseView implements Sched
             if (currentShowIndex < schedule.size() - SHOW_COUNT_BEFORE_CURRENT - 1) {
                 displayShows();
             } else {
-                setDateTime(this.jdate, false);
+                setDateTime(this.selectedDateTime, false);
             }
         }
     }
