@@ -28,7 +28,7 @@ public class MediaController extends RelativeLayout {
 	public static final int SEEKING_NONE = 0;
 	public static final int SEEKING_FF = 1;
 	public static final int SEEKING_REW = 2;
-	private int mSeeking = 0;
+	private int mSeeking = SEEKING_NONE;
 	private int seekNumber = 0;
 
 	private boolean mShowing = false;

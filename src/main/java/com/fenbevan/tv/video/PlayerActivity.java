@@ -66,10 +66,10 @@ public class PlayerActivity extends EtvActivity implements SurfaceHolder.Callbac
       // changed since the last send.
       if (mplaybackState == ExoPlayer.STATE_READY && mPlayWhenReady) {
         // The cast applies before the division. For example, 125 400 ms gives 125.
-        int duration = (int)player.getCurrentPosition() / 1000;
-        if (duration != lastSentPosition) {
-          (new WatcherSender(watcher, mPpName, mUserId, mMediaId, duration)).execute();
-          lastSentPosition = duration;
+        int position = (int)player.getCurrentPosition() / 1000;
+        if (position != lastSentPosition) {
+          (new WatcherSender(watcher, mPpName, mUserId, mMediaId, position)).execute();
+          lastSentPosition = position;
         }
       }
       // The watcher post interval is in seconds.
@@ -219,7 +219,7 @@ public class PlayerActivity extends EtvActivity implements SurfaceHolder.Callbac
 
     final View contentView = findViewById(R.id.mtvl_video_root);
     {
-      bufferingIndicator = (View)findViewById(R.id.bufferingIndicator);
+      bufferingIndicator = findViewById(R.id.bufferingIndicator);
     }
 
     mSystemUiHider = SystemUiHider.getInstance(this, contentView, HIDER_FLAGS);
