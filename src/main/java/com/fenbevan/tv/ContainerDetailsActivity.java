@@ -15,6 +15,7 @@ import com.fenbevan.api.ApiCallback;
 import com.fenbevan.api.domain.ItemPage;
 import com.fenbevan.api.domain.Media;
 import com.fenbevan.tv.adapters.MediaChildrenAdapter;
+import com.fenbevan.tv.video.player.VideoPlayer;
 
 import roboguice.inject.InjectView;
 import roboguice.util.Ln;
@@ -374,19 +375,19 @@ public class ContainerDetailsActivity extends MediaDetailsActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             childrenView.setAlpha(0.f);
             // Clears any listener left on the view's shared animator by an earlier animation.
-            childrenView.animate().alpha(1.0f).setDuration(1000).setListener(null);
+            childrenView.animate().alpha(1.0f).setDuration(Constants.ANIMATION_DURATION).setListener(null);
         }
     }
 
     @Override
-    protected int getStarResourceId(int resourceId) {
-        Integer cacheId = resCache.get(resourceId);
+    protected int getStarResourceId(int total) {
+        Integer cacheId = resCache.get(total);
 
         // SparseIntArray.get returns 0 for a missing key, so 0 marks a value that is not cached
         // yet.
         if (cacheId == 0) {
-            cacheId = super.getStarResourceId(resourceId);
-            resCache.put(resourceId, cacheId);
+            cacheId = super.getStarResourceId(total);
+            resCache.put(total, cacheId);
         }
 
         Ln.i(cacheId);
@@ -400,8 +401,8 @@ public class ContainerDetailsActivity extends MediaDetailsActivity {
         if (requestCode == PLAYER_REQUEST_CALL) {
             if (resultCode == RESULT_OK) {
                 int mediaState = data.getIntExtra("state", 0);
-                // Continuous play only advances when the player returns state 5.
-                if (isContinuousPlay && mediaState == 5){
+                // Continuous play only advances when the player returns STATE_ENDED.
+                if (isContinuousPlay && mediaState == VideoPlayer.STATE_ENDED){
                     int tempPage = currentMediaPage;
                     int newPosition = currentMediaPosition - 1;
                     // At index 0, step back one page. newPosition is then -1, which
@@ -443,7 +444,7 @@ public class ContainerDetailsActivity extends MediaDetailsActivity {
         // of the list this screen reports to its own parent.
         if (requestCode == MEDIA_DETAILS_REQUEST_CALL) {
             if (resultCode == RESULT_OK) {
-                onActivityResult(PLAYER_REQUEST_CALL, RESULT_OK, new Intent().putExtra("state", 5));
+                onActivityResult(PLAYER_REQUEST_CALL, RESULT_OK, new Intent().putExtra("state", VideoPlayer.STATE_ENDED));
             }
         }
     }

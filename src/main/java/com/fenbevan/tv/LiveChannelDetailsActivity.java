@@ -270,8 +270,7 @@ public class LiveChannelDetailsActivity extends EtvActivity {
     private String forceOffset(String originalUrl, long offset) {
         try {
             URL url = new URL(originalUrl);
-            URL urlU = new URL(originalUrl);
-            Map<String, String> query_pairs = Utils.splitQuery(urlU);
+            Map<String, String> query_pairs = Utils.splitQuery(url);
             String u = query_pairs.get("u");
             String newUrl = url.getProtocol() + "://";
             newUrl += url.getAuthority();

@@ -21,6 +21,8 @@ import com.fenbevan.api.domain.Mark;
 import com.fenbevan.api.domain.Media;
 import com.fenbevan.tv.dialogs.FivestarFragment;
 
+import java.net.HttpURLConnection;
+
 import roboguice.inject.InjectView;
 import roboguice.util.Ln;
 
@@ -250,7 +252,7 @@ public class MediaDetailsActivity extends EtvActivity implements FivestarFragmen
                 int error;
                 // Only an HTTP 400 reply gets a specific message. A missing response or any other
                 // error shows the generic one.
-                if (t instanceof ServerError && ((ServerError)t).networkResponse != null && ((ServerError)t).networkResponse.statusCode == 400) {
+                if (t instanceof ServerError && ((ServerError)t).networkResponse != null && ((ServerError)t).networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     error = R.string.vod_stream_error_400;
                 } else {
                     error = R.string.vod_stream_error_unknown;
