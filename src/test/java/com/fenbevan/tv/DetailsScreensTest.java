@@ -68,7 +68,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The details screens (jobs 6, 11 and 12): media details, a series (ContainerDetailsActivity) and
+ * The details screens: media details, a series (ContainerDetailsActivity) and
  * a live channel's details, opened as the main screen opens them, against the API stand-in, signed
  * in as the data file's user ivanov.
  */

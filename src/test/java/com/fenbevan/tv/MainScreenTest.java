@@ -78,7 +78,7 @@ import roboguice.RoboGuice;
 import roboguice.inject.ContextSingleton;
 
 /**
- * The main screen's jobs (DorrilioActivity, TvMainActivity) against the API stand-in, signed in as
+ * The main screen (DorrilioActivity, TvMainActivity) against the API stand-in, signed in as
  * the data file's user ivanov: start-up, busy and network feedback, the live list with its
  * categories and zones, the catalogue, bookmarks and history, and search.
  */
@@ -118,7 +118,7 @@ public class MainScreenTest {
         RoboGuice.Util.reset();
     }
 
-    // ---- 1. start-up
+    // ---- start-up
 
     @Test
     public void startUpShowsTheServerMessageOnceLoadsSettingsAndSavesTheUser() {
@@ -161,7 +161,7 @@ public class MainScreenTest {
         assertNotNull(fragment(launch(DorrilioActivity.class), "whats_new"));
     }
 
-    // ---- 2. busy and network feedback
+    // ---- busy and network feedback
 
     @Test
     public void busyDialogShowsWhileARequestRuns() {
@@ -187,7 +187,7 @@ public class MainScreenTest {
         await(() -> expected.equals(ShadowToast.getTextOfLatestToast()), "the no-network toast");
     }
 
-    // ---- 3. live list
+    // ---- live list
 
     @Test
     public void liveListShowsCategoriesAndTheStoredCategoryWithFavouritesFirst() throws Exception {
@@ -218,7 +218,7 @@ public class MainScreenTest {
         }
     }
 
-    // ---- 4. live zone and category
+    // ---- live zone and category
 
     @Test
     public void liveZoneAndCategoryAreStoredAndReloadTheList() {
@@ -282,7 +282,7 @@ public class MainScreenTest {
         await(() -> loaded != live.getAdapter(), "the live list to reload");
     }
 
-    // ---- 5. catalogue
+    // ---- catalogue
 
     @Test
     public void mainPageListsOpenFromTheSubmenuAndPageByDpad() {
@@ -413,7 +413,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("S.O.S. над тайгой", "Generation П"), rows(activity.getMediaGridView()));
     }
 
-    // ---- 6. bookmarks and history
+    // ---- bookmarks and history
 
     @Test
     public void bookmarksShowFoldersAndEachFoldersItems() {
@@ -487,7 +487,7 @@ public class MainScreenTest {
         }
     }
 
-    // ---- 7. search
+    // ---- search
 
     @Test
     public void searchWithTheOnScreenKeyboardShowsResults() {

@@ -65,7 +65,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The players (jobs 7 and 13): the live player and the VOD player started from the intents the
+ * The players: the live player and the VOD player started from the intents the
  * app builds, the fallback VideoActivity and the external player.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,7 @@ public class PlayersTest {
         standIn.stop();
     }
 
-    // ---- live player (job 7)
+    // ---- live player
 
     @Test
     public void liveKeysHintMenuBackFastSeekAndZapping() {
@@ -320,7 +320,7 @@ public class PlayersTest {
         assertTrue(playing(retried), playing(retried).matches(".*/hls/live/1\\.m3u8\\?u=CH001_1_1_[0-9a-f]+&offset=0"));
     }
 
-    // ---- VOD player (job 13)
+    // ---- VOD player
 
     @Test
     public void vodReportsThePositionAndResumesFromIt() throws Exception {
@@ -439,7 +439,7 @@ public class PlayersTest {
         assertEquals("Ошибка воспроизведения", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- without the internal player (job 13)
+    // ---- without the internal player
 
     @Test
     public void fallbackVideoActivityAndExternalPlayer() throws Exception {

@@ -49,8 +49,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Settings (job 15: FenbevanPreferencesActivity and what each setting changes) and self-update
- * (job 16: AutoUpdateService, UpdateFragment, the installer).
+ * Settings (FenbevanPreferencesActivity and what each setting changes) and self-update
+ * (AutoUpdateService, UpdateFragment, the installer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")

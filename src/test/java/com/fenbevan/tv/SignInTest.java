@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Sign-in (job 14) from the app's own start, and the silent refresh of an expired access token.
+ * Sign-in from the app's own start, and the silent refresh of an expired access token.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
