@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,11 +182,11 @@ public class EtvRestClientTest {
         // Live channel 7 is not allowed for the user.
         Throwable forbidden = EtvRestClientTest.<String>fails(cb -> client.getLiveWatchUrl(7L, "mp4", 800, "hls", "Europe/Moscow", false, cb));
         assertTrue(forbidden instanceof AuthFailureError);
-        assertEquals(403, ((VolleyError) forbidden).networkResponse.statusCode);
+        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, ((VolleyError) forbidden).networkResponse.statusCode);
 
         Throwable badSort = EtvRestClientTest.<ItemPage<Media>>fails(cb -> client.getArchive(null, 1, 20, "bogus", "desc", null, cb));
         assertTrue(badSort instanceof ServerError);
-        assertEquals(400, ((VolleyError) badSort).networkResponse.statusCode);
+        assertEquals(HttpURLConnection.HTTP_BAD_REQUEST, ((VolleyError) badSort).networkResponse.statusCode);
 
         assertEquals(Arrays.asList("busy", "AuthFailureError", "idle", "busy", "ServerError", "idle"), busy);
     }

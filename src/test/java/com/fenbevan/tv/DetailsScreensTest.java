@@ -36,6 +36,7 @@ import com.fenbevan.api.domain.LiveScheduleItem;
 import com.fenbevan.api.domain.Media;
 import com.fenbevan.tv.adapters.MediaListAdapter;
 import com.fenbevan.tv.video.PlayerActivity;
+import com.google.android.exoplayer.ExoPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.joda.time.DateTimeZone;
@@ -219,7 +220,7 @@ public class DetailsScreensTest {
         rejecting.createContext("/", exchange -> {
             byte[] body = "{\"error\":\"invalid_parameter\",\"parameter\":\"format\"}".getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(400, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -336,11 +337,11 @@ public class DetailsScreensTest {
         assertTrue(player.getDataString().contains("/vod/125.m3u8?u="));
 
         // The newer episode is the last one of the page before.
-        player = playerEnded(series, player, 5);
+        player = playerEnded(series, player, ExoPlayer.STATE_ENDED);
         assertTrue(player.getDataString(), player.getDataString().contains("/vod/126.m3u8?u="));
         assertEquals("1/3", text(series, R.id.childPaginator));
         assertEquals("Склифосовский. Серия 26", text(series, R.id.mediaDetailsTitle));
-        player = playerEnded(series, player, 5);
+        player = playerEnded(series, player, ExoPlayer.STATE_ENDED);
         assertTrue(player.getDataString(), player.getDataString().contains("/vod/127.m3u8?u="));
 
         // Stopped before the end: the chain stops.
@@ -669,7 +670,7 @@ public class DetailsScreensTest {
     /** Segments in the HLS playlist at the URL, as a player would fetch it. */
     private static int segments(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, connection.getResponseCode());
+        assertEquals(url, HttpURLConnection.HTTP_OK, connection.getResponseCode());
         int count = 0;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {

@@ -173,7 +173,7 @@ public class SignInTest {
         String access = prefs.getString("oauth_access_token", null);
         assertNotEquals("expired-access-ivanov", access);
         assertNotEquals("refresh-ivanov", prefs.getString("oauth_refresh_token", "refresh-ivanov"));
-        assertEquals(200, status("user/info.json", access));
+        assertEquals(HttpURLConnection.HTTP_OK, status("user/info.json", access));
     }
 
     /** Starts the app as the given device and opens the screen it sends the user to, which must be of the given class. */
