@@ -68,7 +68,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
     public static final String CONTENT_TYPE_EXTRA = "content_type";
     private String TAG = LivePlayerActivity.class.getSimpleName();
 
-    private static final int LONG_PRESS_BACK_TRY_ANOTHER_SERVER_DURATION = 3000;
+    private static final int LONG_PRESS_DURATION = 3000;
     private static final Integer PLAYER_CONTROLS_HIDE_DELAY_SECONDS = 3;
 
     private VideoPlayer player;
@@ -100,7 +100,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
     private Handler mMainHandler = new Handler();
 
     private long pressedLastTime = 0;
-    private boolean anotherServerOffered = false;
+    private boolean longPressHandled = false;
     private int mBasicOffset = 0;
     private TextView txtTooltipText;
     private LinearLayout llPressOkInfo;
@@ -565,9 +565,9 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
 
         // This key up ends a long press that was already handled. It is consumed so OK does not
         // also open the schedule.
-        if (anotherServerOffered) {
+        if (longPressHandled) {
             // отпускание после долгого нажатия - просто гасим
-            anotherServerOffered = false;
+            longPressHandled = false;
             return true;
         }
 
@@ -674,7 +674,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
 
     /**
      * The first down event (repeat count 0) records the press time and is consumed. Repeats later
-     * than LONG_PRESS_BACK_TRY_ANOTHER_SERVER_DURATION (3000 ms) toggle the controls once. The
+     * than LONG_PRESS_DURATION (3000 ms) toggle the controls once. The
      * flag blocks further repeats and swallows the following key up.
      */
     private boolean tryProcessLongPress(int keyCode, KeyEvent keyEvent) {
@@ -684,9 +684,9 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
         }
 
         if (isKeyCenter(keyCode)) {
-            if (System.currentTimeMillis() - pressedLastTime > LONG_PRESS_BACK_TRY_ANOTHER_SERVER_DURATION) {
-                if (!anotherServerOffered) {
-                    anotherServerOffered = true;
+            if (System.currentTimeMillis() - pressedLastTime > LONG_PRESS_DURATION) {
+                if (!longPressHandled) {
+                    longPressHandled = true;
                     if (liveControlsLayout.getVisibility() != View.VISIBLE) {
                         liveControlsLayout.setVisibility(View.VISIBLE);
                         liveControlsLayout.requestFocus();
