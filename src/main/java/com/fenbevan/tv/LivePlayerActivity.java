@@ -972,7 +972,7 @@ public class LivePlayerActivity extends EtvActivity implements LiveControlImageB
         Log.d(TAG, "xxx set to " + aspectRatio);
         // The ratio is width times pixel aspect over height, or 1 when height is 0. For example,
         // 720x576 at 1.4222 gives about 1.778.
-        surfaceView.setVideoWidthHeightRatio(height == 0 ? 1 : (width * pixelWidthHeightRatio) / height);
+        surfaceView.setVideoWidthHeightRatio(aspectRatio);
     }
     //endgroup
 
